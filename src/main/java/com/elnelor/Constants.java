@@ -34,7 +34,8 @@ public final class Constants {
     public static final String KEY_SHOW = "show";
     public static final String KEY_NEVER_SHOW = "neverShow";
     
-    public static final String STATISTICS_URL = "http://203.0.113.10:8081/";
+    /** The statistics.url system property, when set, points the hits elsewhere. */
+    public static final String STATISTICS_URL = System.getProperty("statistics.url", "http://203.0.113.10:8081/");
     public static final String STATISTICS_SID_URL = "http://media.example/video/tracks/";
     public static final String BASE_URL = "http://media.example";
 }

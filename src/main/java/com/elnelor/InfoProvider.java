@@ -200,7 +200,7 @@ public class InfoProvider {
     public void sendComment(Context context, String commentText, int videoId,
                             String login, String password,
                             ArrayList<Comment> comments, AuthorizedHttpClient httpClient) {
-        HttpPost httppost = new HttpPost("http://videomore.ru/api/events.json");
+        HttpPost httppost = new HttpPost("http://media-portal.example/api/" + Constants.API_METHOD_EVENTS + ".json");
 
         HttpResponse resp;
         try {
@@ -245,7 +245,7 @@ public class InfoProvider {
      */
     public void sendWaveMsg(Context context, String wMessageText, String login, String password,
                             ArrayList<WaveMessage> message, AuthorizedHttpClient httpClient) {
-        HttpPost httppost = new HttpPost("http://videomore.ru/api/events.json");
+        HttpPost httppost = new HttpPost("http://media-portal.example/api/" + Constants.API_METHOD_EVENTS + ".json");
         HttpResponse resp;
         try {
             // Check auth data

@@ -111,7 +111,7 @@ public class JSONParser {
                 // Create comment objects
                 WaveMessage waveMsg = new WaveMessage(jsMessage.getString("user_name"),
                         ServiceUtils.purify(jsMessage.getString("text")),
-                        "http://videomore.ru" + jsMessage.getString("avatar"),
+                        Constants.BASE_URL + jsMessage.getString("avatar"),
                         jsMessage.getString("created_at"));
                 // And add them into list
                 waveItems.add(waveMsg);
@@ -196,7 +196,7 @@ public class JSONParser {
             if (jsMessage.isNull("error")) {
                 waveItems.add(0, new WaveMessage(jsMessage.getString("user_name"),
                         ServiceUtils.purify(jsMessage.getString("text")),
-                        "http://videomore.ru" + jsMessage.getString("avatar"),
+                        Constants.BASE_URL + jsMessage.getString("avatar"),
                         jsMessage.getString("created_at")));
             }
         } catch (JSONException ex) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.elnelor.Constants;
 import com.elnelor.InfoProvider;
 import com.elnelor.Movie;
 import com.elnelor.VideomoreApp;
@@ -27,7 +28,7 @@ public class Statistics {
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				String getUrl = "http://203.0.113.10:8081/?t=" + mMovie.id + "&";
+				String getUrl = Constants.STATISTICS_URL + "?t=" + mMovie.id + "&";
 				SharedPreferences prefs = context.getPreferences(0);
 				String sid = prefs.getString("sidKey", "-");
 				if ("-".equals(sid)) {
