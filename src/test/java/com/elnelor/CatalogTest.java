@@ -23,10 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
+    private com.elnelor.stubs.ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
+        server = TestSupport.server();
+        // The catalogue is kept for the whole process; each test starts with none fetched.
+        for (int category = 0; category < 4; category++) Storage.getInstance().getProjects(category).clear();
     }
 
     @Test
@@ -40,6 +43,11 @@ public class CatalogTest {
         assertEquals(30, shows.episodes);
         TextView episodes = list.getAdapter().getView(1, null, list).findViewById(R.id.episodes);
         assertEquals("Количество серий: 30", episodes.getText().toString());
+        assertEquals("Используйте кнопку \"меню\" для быстрой навигации по разделам",
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        list.performItemClick(null, 1, 0);
+        Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(3, next.getIntExtra("project_id", -1));
     }
 
     @Test
@@ -50,13 +58,19 @@ public class CatalogTest {
                 new Intent().putExtra("category_id", 1).putExtra("project_id", 3)).setup().get();
         ListView list = activity.findViewById(R.id.listView);
         // Pages of 12 arrive while the list is scrolled to its end, until the footer goes.
-        TestSupport.waitFor(() -> list.getCount() > 1);
-        assertEquals(0, (list.getCount() - 1) % 12);
         TestSupport.waitFor(() -> {
             list.setSelection(list.getCount() - 1);
             return list.getFooterViewsCount() == 0;
         });
         assertEquals(30, list.getCount());
+        for (int page = 1; page <= 3; page++) {
+            String asked = "&page=" + page + "&per_page=12&project_id=3";
+            assertEquals(1, server.hits.stream().filter(h -> h.contains(asked)).count());
+        }
+
+        TestSupport.signIn("anna@example.com", "secret1");
+        activity.findViewById(R.id.btn_favorite).performClick();
+        assertTrue(info.getProject(1, 3).isSubscribed(activity.getContentResolver()));
         assertEquals(0, list.getFooterViewsCount());
         assertEquals("Большое шоу, выпуск 1", ((Movie) list.getItemAtPosition(0)).title);
     }

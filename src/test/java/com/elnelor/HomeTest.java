@@ -34,6 +34,11 @@ public class HomeTest {
     }
 
     @Test
+    public void commentTabShowsItsLayout() {
+        assertTrue(Robolectric.setupActivity(CommentTabActivity.class).findViewById(R.id.commentsList) != null);
+    }
+
+    @Test
     public void rateMeShowsOnFifthStartUntilNever() {
         MainActivity activity = null;
         for (int start = 1; start < 5; start++) {

@@ -72,6 +72,9 @@ public class LocalDataTest {
         TestSupport.waitFor(() -> list.getChildCount() >= 3);
         choose(movies, list, R.id.add_to_favorite, 0);
         choose(movies, list, R.id.add_to_favorite, 1);
+        choose(movies, list, R.id.share, 0);
+        Intent share = Shadows.shadowOf(movies).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/video/tracks/106"));
 
         MoviesCursorActivity favorites = Robolectric.buildActivity(MoviesCursorActivity.class,
                 new Intent().putExtra("mode", (byte) 1)).setup().get();
@@ -153,6 +156,24 @@ public class LocalDataTest {
         assertTrue(p.isSubscribed(resolver));
         p.deleteFromSubscriptions(resolver);
         assertFalse(p.isSubscribed(resolver));
+    }
+
+    @Test
+    public void signedInPreferencesScheduleSyncAndClearSearches() {
+        android.accounts.Account account = TestSupport.signIn("anna@example.com", "secret1");
+        new android.provider.SearchRecentSuggestions(RuntimeEnvironment.getApplication(),
+                SuggestionProvider.AUTHORITY, SuggestionProvider.MODE).saveRecentQuery("шоу", null);
+        PreferencesActivity prefs = Robolectric.setupActivity(PreferencesActivity.class);
+        android.preference.ListPreference frequency = (android.preference.ListPreference)
+                prefs.getPreferenceManager().findPreference("sync_contacts_frequency");
+        frequency.getOnPreferenceChangeListener().onPreferenceChange(frequency, "3600");
+        assertEquals("Раз в час", frequency.getSummary().toString());
+        assertEquals(3600, android.content.ContentResolver.getPeriodicSyncs(account, "com.elnelor").get(0).period);
+
+        ((com.elnelor.dialogs.ClearSearchHistoryDialog) prefs.getPreferenceManager()
+                .findPreference("clear_search_history")).onClick(null, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, resolver.query(Uri.parse("content://" + SuggestionProvider.AUTHORITY + "/suggestions"),
+                null, null, null, null).getCount());
     }
 
     @Test
