@@ -14,11 +14,6 @@ public class ContactOperations {
 				.withYieldAllowed(yield);
 	}
 
-	public static ContentProviderOperation.Builder newUpdateCpo(Uri uri, boolean yield) {
-		return ContentProviderOperation.newUpdate(addCallerIsSyncAdapterParameter(uri))
-				.withYieldAllowed(yield);
-	}
-
 	public static ContentProviderOperation.Builder newDeleteCpo(Uri uri, boolean yield) {
 		return ContentProviderOperation.newDelete(addCallerIsSyncAdapterParameter(uri))
 				.withYieldAllowed(yield);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the old Google Analytics SDK for Android, which no package registry serves.
- * It keeps the page views and events it is given in memory and sends nothing anywhere;
- * dispatch moves them from the pending list to the dispatched one.
+ * It keeps the page views and events it is given in memory until dispatch, and sends nothing
+ * anywhere.
  */
 package com.google.android.apps.analytics;
 
@@ -14,7 +14,6 @@ public class GoogleAnalyticsTracker {
 	private static final GoogleAnalyticsTracker INSTANCE = new GoogleAnalyticsTracker();
 
 	private final List<String> pending = new ArrayList<String>();
-	private final List<String> dispatched = new ArrayList<String>();
 	private String accountId;
 
 	public static GoogleAnalyticsTracker getInstance() {
@@ -33,10 +32,9 @@ public class GoogleAnalyticsTracker {
 		pending.add(category + "/" + action + "/" + label + "/" + value);
 	}
 
-	/** Moves what was tracked to the dispatched list; false when the tracker was never started. */
+	/** Drops what was tracked, as if it was sent; false when the tracker is not started. */
 	public synchronized boolean dispatch() {
 		if (accountId == null) return false;
-		dispatched.addAll(pending);
 		pending.clear();
 		return true;
 	}
