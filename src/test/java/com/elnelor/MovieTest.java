@@ -63,6 +63,15 @@ public class MovieTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** Opens the first video of project 1, saved in history at the position, until it plays. */
+    private Movie openFromHistory(int position) throws Exception {
+        Movie movie = video(1, 0);
+        movie.saveToHistory(activityResolver(), position);
+        open(new Intent().putExtra("movie", movie));
+        prepared(movie.lqUrl);
+        return movie;
+    }
+
     private boolean visible(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -90,10 +99,7 @@ public class MovieTest {
 
     @Test
     public void pausedVideoKeepsItsPositionAndResumesAfterThePauseRoll() throws Exception {
-        Movie movie = video(1, 0);
-        movie.saveToHistory(activityResolver(), 20000);
-        open(new Intent().putExtra("movie", movie));
-        prepared("http://media.example/video/101_lq.mp4");
+        Movie movie = openFromHistory(20000);
         assertEquals(20000, player.getCurrentPosition());
 
         player.seekTo(42000);
@@ -114,10 +120,7 @@ public class MovieTest {
 
     @Test
     public void completedVideoFetchesThePostRollAndStartsOver() throws Exception {
-        Movie movie = video(1, 0);
-        movie.saveToHistory(activityResolver(), 5000);
-        open(new Intent().putExtra("movie", movie));
-        prepared("http://media.example/video/101_lq.mp4");
+        Movie movie = openFromHistory(5000);
         activity.onCompletion(null);
         assertEquals(0, movie.getPosition(activityResolver()));
         prepared("http://media.example/media/ad_post.mp4");
@@ -127,10 +130,7 @@ public class MovieTest {
 
     @Test
     public void chosenQuotePlaysFromItsStartAndStopsAtItsEnd() throws Exception {
-        Movie movie = video(1, 0);
-        movie.saveToHistory(activityResolver(), 1000);
-        open(new Intent().putExtra("movie", movie));
-        prepared("http://media.example/video/101_lq.mp4");
+        openFromHistory(1000);
         ListView quotes = activity.findViewById(R.id.quotesListView);
         TestSupport.waitFor(() -> quotes.getAdapter().getCount() == 2);
         quotes.performItemClick(null, 1, 1);
@@ -176,10 +176,7 @@ public class MovieTest {
 
     @Test
     public void playbackErrorPlaysTheLinkTheVideoRedirectsTo() throws Exception {
-        Movie movie = video(1, 0);
-        movie.saveToHistory(activityResolver(), 1000);
-        open(new Intent().putExtra("movie", movie));
-        prepared(movie.lqUrl);
+        openFromHistory(1000);
         assertTrue(activity.onError(null, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
         prepared("http://media.example/media/101_lq.mp4");
         assertTrue(player.isPlaying());
@@ -187,10 +184,7 @@ public class MovieTest {
 
     @Test
     public void midRollPointFiresOnce() throws Exception {
-        Movie movie = video(1, 0);
-        movie.saveToHistory(activityResolver(), 27000);
-        open(new Intent().putExtra("movie", movie));
-        prepared(movie.lqUrl);
+        Movie movie = openFromHistory(27000);
         // Two seconds ahead of the 30.5 s point the ad is fetched, at the point it is shown.
         playTo(28000, 1);
         waitForHit("/ads/mid.xml");
@@ -209,10 +203,7 @@ public class MovieTest {
 
     @Test
     public void statisticsSendTheSessionIdFromTheServer() throws Exception {
-        Movie movie = video(1, 0);
-        movie.saveToHistory(activityResolver(), 120000);
-        open(new Intent().putExtra("movie", movie));
-        prepared(movie.lqUrl);
+        openFromHistory(120000);
         TestSupport.waitFor(() -> !"-".equals(activity.getPreferences(0).getString("sidKey", "-")));
         String sid = activity.getPreferences(0).getString("sidKey", "-");
         waitForHit("GET /stat?t=101&s=" + sid + "&m=2&r=android&ssid=");

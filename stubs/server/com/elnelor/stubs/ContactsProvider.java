@@ -17,6 +17,10 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public class ContactsProvider extends ContentProvider {
     private static final int RAW_CONTACTS = 1, RAW_CONTACT = 2, RAW_CONTACT_ENTITY = 3, DATA = 4,
             DATA_ROW = 5, CONTACT_DATA = 6, CONTACT_LOOKUP = 7;
@@ -73,40 +77,47 @@ public class ContactsProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         String table = "v";
-        String where;
-        switch (MATCHER.match(uri)) {
+        String where = null;
+        List<String> args = new ArrayList<String>();
+        int match = MATCHER.match(uri);
+        switch (match) {
         case RAW_CONTACTS:
             table = "raw_contacts";
-            where = null;
             for (String column : new String[] {"account_name", "account_type"}) {
                 String value = uri.getQueryParameter(column);
-                if (value != null) where = and(column + "=" + android.database.DatabaseUtils.sqlEscapeString(value), where);
+                if (value != null) {
+                    where = and(where, column + "=?");
+                    args.add(value);
+                }
             }
             break;
         case RAW_CONTACT:
             table = "raw_contacts";
-            where = "_id=" + ContentUris.parseId(uri);
+            // fall through
+        case DATA_ROW:
+            where = "_id=?";
+            args.add(uri.getLastPathSegment());
             break;
         case RAW_CONTACT_ENTITY:
-            where = "raw_contact_id=" + uri.getPathSegments().get(1);
+            where = "raw_contact_id=?";
+            args.add(uri.getPathSegments().get(1));
             break;
         case DATA:
-            where = null;
-            break;
-        case DATA_ROW:
-            where = "_id=" + ContentUris.parseId(uri);
             break;
         case CONTACT_DATA:
-            where = "contact_id=" + uri.getPathSegments().get(1);
+            where = "contact_id=?";
+            args.add(uri.getPathSegments().get(1));
             break;
         case CONTACT_LOOKUP:
-            Cursor c = db.query(true, "v", projection, and("contact_id=" + ContentUris.parseId(uri), selection),
-                    selectionArgs, null, null, sortOrder, null);
-            return c;
+            where = "contact_id=?";
+            args.add(uri.getLastPathSegment());
+            break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        Cursor c = db.query(table, projection, and(where, selection), selectionArgs, null, null, sortOrder);
+        if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+        Cursor c = db.query(match == CONTACT_LOOKUP, table, projection, and(where, selection),
+                args.toArray(new String[0]), null, null, sortOrder, null);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -131,7 +142,8 @@ public class ContactsProvider extends ContentProvider {
         int count;
         switch (MATCHER.match(uri)) {
         case RAW_CONTACT:
-            selection = "_id=" + ContentUris.parseId(uri);
+            selection = "_id=?";
+            selectionArgs = new String[] {uri.getLastPathSegment()};
             // fall through
         case RAW_CONTACTS:
             db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts"

@@ -124,7 +124,8 @@ public class VideomoreProvider extends ContentProvider {
 			break;
 		case PLAYLIST_ID:
 			table = "pl_content";
-			where = and(PlContentColumns.PL_ID + "=" + ContentUris.parseId(uri), selection);
+			where = PlContentColumns.PL_ID + "=?";
+			selectionArgs = new String[] {uri.getLastPathSegment()};
 			if (TextUtils.isEmpty(sortOrder)) order = PlContentColumns._ID;
 			break;
 		case SUBSCRIPTIONS:
@@ -174,7 +175,8 @@ public class VideomoreProvider extends ContentProvider {
 	private static long saveMovie(SQLiteDatabase db, ContentValues values) {
 		long id = values.getAsLong(MovieColumns.ID);
 		values.put(MovieColumns._ID, id);
-		if (db.update(MOVIES_TABLE, values, MovieColumns._ID + "=" + id, null) == 0) {
+		if (db.update(MOVIES_TABLE, values, MovieColumns._ID + "=?",
+				new String[] {Long.toString(id)}) == 0) {
 			db.insert(MOVIES_TABLE, null, values);
 		}
 		return id;
@@ -188,17 +190,17 @@ public class VideomoreProvider extends ContentProvider {
 		switch (sMatcher.match(uri)) {
 		case FAVORITE_ID:
 			values.put(FAVORITE, 0);
-			count = db.update(MOVIES_TABLE, values,
-					and(MovieColumns._ID + "=" + ContentUris.parseId(uri), selection), selectionArgs);
+			count = db.update(MOVIES_TABLE, values, MovieColumns._ID + "=?",
+					new String[] {uri.getLastPathSegment()});
 			break;
 		case RECENT:
 			values.putNull(MovieColumns.POSITION);
 			count = db.update(MOVIES_TABLE, values, and(IN_HISTORY, selection), selectionArgs);
 			break;
 		case PLAYLIST_ID:
-			long plId = ContentUris.parseId(uri);
-			db.delete("pl_content", PlContentColumns.PL_ID + "=" + plId, null);
-			count = db.delete("playlists", PlaylistsColumns._ID + "=" + plId, null);
+			String[] plId = {uri.getLastPathSegment()};
+			db.delete("pl_content", PlContentColumns.PL_ID + "=?", plId);
+			count = db.delete("playlists", PlaylistsColumns._ID + "=?", plId);
 			break;
 		case SUBSCRIPTIONS:
 			count = db.delete("subscriptions", selection, selectionArgs);
