@@ -237,6 +237,7 @@ public class PlaylistsActivity extends VideomoreActivity{
 	 	}else{
 	 		Toast.makeText(this, "Плейлист пуст", Toast.LENGTH_SHORT).show();
 	 	}
+	 	moviesCursor.close();
 	}
 
 	
@@ -278,6 +279,7 @@ public class PlaylistsActivity extends VideomoreActivity{
 					plCursor.moveToNext();
 			}
 		}
+		plCursor.close();
 		// The hint header is added only on the first load, while the adapter is still null, and
 		// always before setAdapter below. Older platforms reject addHeaderView once an adapter is
 		// set.
@@ -322,8 +324,10 @@ public class PlaylistsActivity extends VideomoreActivity{
 	 			moviesCount++;
 	 			moviesCursor.moveToNext();
 	 		}
+	 		moviesCursor.close();
 	 		return moviesCount;
 	 	}else{
+	 		moviesCursor.close();
 	 		return moviesCount;
 	 	}	
 	}

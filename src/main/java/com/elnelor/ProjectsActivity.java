@@ -15,7 +15,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.elnelor.api.LinkManager;
 import com.elnelor.sync.AuthenticatorActivity;
+
+import java.util.ArrayList;
 
 /**
  * Lists the projects of mCategoryId. Subscribing or unsubscribing needs an account. Without one,
@@ -172,16 +175,15 @@ public class ProjectsActivity extends VideomoreActivity {
 		
 		};
 
-	private class ProjectsFetcher extends AsyncTask<Integer, Void, Void> {
+	private class ProjectsFetcher extends AsyncTask<Integer, Void, ArrayList<Project>> {
 
 		private ProgressDialog mProgressDialog;
 		
 		@Override
-		protected Void doInBackground(Integer... params) {
+		protected ArrayList<Project> doInBackground(Integer... params) {
 			// This runs off the UI thread with the application context, so no UI work belongs
-			// here.
-			mInfoProvider.fetchProjects(context, params[0]);
-			return null;
+			// here: the list the adapter shows is filled in onPostExecute.
+			return JSONParser.parseProjects(LinkManager.generateProjectsLink(context, params[0]));
 		}
 		
 		@Override
@@ -203,9 +205,10 @@ public class ProjectsActivity extends VideomoreActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(ArrayList<Project> result) {
 	    	// The list is refreshed before the dialog is dismissed, so the filled list is what
 	    	// appears.
+	    	mInfoProvider.mStorage.put(mCategoryId, result);
 	    	mAdapter.notifyDataSetChanged();
 	    	mProgressDialog.dismiss();
 			if (mFirstTimeLaunched) {
