@@ -81,10 +81,13 @@ public class CommentArrayAdapter
                 @Override
                 public void imageLoaded(Bitmap imageBitmap,
                         String imageUrl) {
-                    ImageView imageHolder = (ImageView) listView
-                            .findViewWithTag(imageUrl);
-                    if (imageHolder != null) {
-                        imageHolder.setImageBitmap(imageBitmap);
+                    // Every visible row with this picture gets it, not only the first.
+                    for (int i = 0; i < listView.getChildCount(); i++) {
+                        ImageView imageHolder = (ImageView) listView.getChildAt(i)
+                                .findViewWithTag(imageUrl);
+                        if (imageHolder != null) {
+                            imageHolder.setImageBitmap(imageBitmap);
+                        }
                     }
                 }
             });

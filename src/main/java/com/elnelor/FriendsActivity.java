@@ -386,6 +386,9 @@ public class FriendsActivity extends ListActivity {
                     }
                 }
             }
+            if (phones != null) {
+                phones.close();
+            }
             
             // No number found or none marked as default
             if (phoneNumber == null) {

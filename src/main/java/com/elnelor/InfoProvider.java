@@ -154,7 +154,8 @@ public class InfoProvider {
      * @param login      логин пользователя
      * @param password   пароль пользователя
      * @param httpClient клиент авторизации
-     * @return список записей типа <code>ArrayList<WaveMessage></code>
+     * @return список записей типа <code>ArrayList<WaveMessage></code>, или <code>null</code>,
+     * если войти или загрузить не удалось
      */
     public ArrayList<WaveMessage> fetchWaveMsg(Context context, int page,
                                                String login, String password, AuthorizedHttpClient httpClient) {
@@ -166,6 +167,7 @@ public class InfoProvider {
                     throw new AuthenticationException();
                 } catch (AuthenticationException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
             HttpGet httpGet = new HttpGet(LinkManager.generateMyWaveCommentsLink(context,
@@ -175,8 +177,10 @@ public class InfoProvider {
             in = httpEntity.getContent();
         } catch (ClientProtocolException e) {
             Log.d("JSONParser", "ClientProtocolException", e);
+            return null;
         } catch (IOException e) {
             Log.d("JSONParser", "IOException", e);
+            return null;
         }
 
         ArrayList<WaveMessage> result = new ArrayList<WaveMessage>(0);
@@ -196,8 +200,9 @@ public class InfoProvider {
      *                    с полученного сообщения комментарий
      *                    @see <code>Comment</code>
      * @param httpClient  экземпляр авторизатора для запросов
+     * @return <code>true</code>, если сервис принял комментарий
      */
-    public void sendComment(Context context, String commentText, int videoId,
+    public boolean sendComment(Context context, String commentText, int videoId,
                             String login, String password,
                             ArrayList<Comment> comments, AuthorizedHttpClient httpClient) {
         HttpPost httppost = new HttpPost("http://media-portal.example/api/" + Constants.API_METHOD_EVENTS + ".json");
@@ -224,11 +229,13 @@ public class InfoProvider {
             if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Log.i(TAG, TextUtils.isEmpty(responseText) ? "Empty String was received" : responseText);
                 JSONParser.parseComment(responseText, comments);
+                return true;
             }
         } catch (AuthenticationException e) {
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
         }
+        return false;
     }
 
     /**
@@ -242,8 +249,9 @@ public class InfoProvider {
      *                     <code>WaveMessage</code>
      *                     {@link JSONParser}
      * @param httpClient   клиент авторизации
+     * @return <code>true</code>, если сервис принял сообщение
      */
-    public void sendWaveMsg(Context context, String wMessageText, String login, String password,
+    public boolean sendWaveMsg(Context context, String wMessageText, String login, String password,
                             ArrayList<WaveMessage> message, AuthorizedHttpClient httpClient) {
         HttpPost httppost = new HttpPost("http://media-portal.example/api/" + Constants.API_METHOD_EVENTS + ".json");
         HttpResponse resp;
@@ -270,6 +278,7 @@ public class InfoProvider {
             if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Log.i(TAG, TextUtils.isEmpty(responseText) ? "Empty String was received" : responseText);
                 JSONParser.parseMessage(responseText, message);
+                return true;
             }
         } catch (AuthenticationException e) {
             e.printStackTrace();
@@ -278,6 +287,7 @@ public class InfoProvider {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -298,15 +308,19 @@ public class InfoProvider {
         BufferedReader bufreader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder response = new StringBuilder();
         String temp;
-        while ((temp = bufreader.readLine()) != null) {
-            response.append(temp);
-            if (temp.contains("<sid>")) {
-                temp = temp.replaceFirst("<sid>", "").replaceFirst("</sid>", "").trim();
-                SID = temp;
-                return SID;
+        try {
+            while ((temp = bufreader.readLine()) != null) {
+                response.append(temp);
+                if (temp.contains("<sid>")) {
+                    temp = temp.replaceFirst("<sid>", "").replaceFirst("</sid>", "").trim();
+                    SID = temp;
+                    return SID;
+                }
             }
+        } finally {
+            bufreader.close();
+            _httpClient.getConnectionManager().shutdown();
         }
-        bufreader.close();
         return SID;
     }
 
@@ -322,6 +336,8 @@ public class InfoProvider {
             _httpClient.execute(get);
         } catch (ClientProtocolException ex) {
         } catch (IOException ex) {
+        } finally {
+            _httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -334,8 +350,8 @@ public class InfoProvider {
      */
     public static String fetchSignLinkBody(String url) {
 
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet();
             // Set URI and connection params
             httpGet.setURI(new URI(url));
@@ -353,6 +369,8 @@ public class InfoProvider {
             e.printStackTrace();
         } catch (URISyntaxException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // something goes wrong :(

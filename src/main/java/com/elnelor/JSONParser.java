@@ -137,7 +137,7 @@ public class JSONParser {
             for (int i = 0; i < comments_count; i++) {
                 JSONObject jsEvent = jsEvents.getJSONObject(i);
                 // parse subcomments
-                JSONArray jsComments = jsEvent.getJSONArray("comments");
+                JSONArray jsComments = jsEvent.optJSONArray("comments");
                 if (jsComments != null) {
                     for (int j = jsComments.length() - 1; j > -1; j--) {
                         JSONObject jsComment = jsComments.getJSONObject(j);
@@ -286,7 +286,9 @@ public class JSONParser {
             urlConnection.setDoInput(true);
             content = urlConnection.getInputStream();
         } catch (MalformedURLException e) {
+            Log.e(TAG, "MalformedURLException", e);
         } catch (IOException ioe) {
+            Log.e(TAG, "IOException", ioe);
         }
         return content;
     }
@@ -331,6 +333,8 @@ public class JSONParser {
                 }
             } catch (IOException ex) {
                 Log.e(TAG, ex.getMessage());
+                // A broken read gives nothing rather than a cut-off answer.
+                sb.setLength(0);
             } finally {
                 try {
                     in.close();

@@ -144,7 +144,11 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 	 * Half a page, 5 rows, is the distance from the list end at which the next page is requested.
 	 */
 	private final int halfOfItemsCount = itemsCount / 2;
-	private int previousTotal = 10;
+	/**
+	 * Rows after the last load: the first page and the footer, which are there when the second page
+	 * is requested.
+	 */
+	private int previousTotal = itemsCount + 1;
 	private boolean loading = false;
 	private boolean surfaceCreated = false;
 	private boolean isFirstUnknownError = false;
@@ -452,12 +456,12 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			lastActionTime = SystemClock.elapsedRealtime();
 			mThumbLocked = false;
-			// A drag seeks to and saves the chosen position. This leaves quote mode, and a quote
-			// that had stopped resumes as normal playback.
+			// A drag seeks to and saves the chosen position. This leaves quote mode for the
+			// playlist or the single movie, and a quote that had stopped resumes as normal playback.
 			mPlayer.seekTo(seekPosition);
 			mMovie.saveToHistory(getContentResolver(), seekPosition);
 			if (currentType == VideoTypes.QUOTE) {
-				currentType = VideoTypes.USUAL;
+				currentType = mMovieList.isEmpty() ? VideoTypes.USUAL : VideoTypes.PLAY_LIST;
 				if (mState == States.STOPPED) {
 					setState(States.PLAYING);
 					mPlayer.start();
@@ -941,10 +945,12 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 			break;
 		case PLAYING:
 			// Reached when playVideo ran while the state stayed PLAYING, as in onError. The saved
-			// position is restored before starting.
+			// position is restored before starting, and the tick loop that playVideo removed runs
+			// again.
 			mPlayer.seekTo(mMovie.getPosition(getContentResolver()));
 			mTimeText.setText(formatTime(mPlayer.getCurrentPosition()));
 			mPlayer.start();
+			mPlayer.post(onEverySecond);
 		}
 
 	}
@@ -1072,6 +1078,8 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 		movieTitle.setText(mMovie.title);
 		movieDescription.setText(mMovie.description);
 
+		// Only a playlist changes movies, and a quote of the previous movie ends with it.
+		currentType = VideoTypes.PLAY_LIST;
 		setState(States.PREPARING);
 		if (surfaceCreated)
 			playVideo(getVideoUrl());
@@ -1266,6 +1274,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 
 	private void reFillCommentList() {
 		currentPage = 1;
+		previousTotal = itemsCount + 1;
 
 		comments = new ArrayList<Comment>(0);
 		isNextPage = false;
@@ -1743,6 +1752,8 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 
 	private class CommentsFetcher extends AsyncTask<Integer, Void, Void> {
 		private ArrayList<Comment> newComments;
+		// The list this page is for. Another movie gets a new list, and a late page is dropped.
+		private final ArrayList<Comment> commentsList = comments;
 
 		@Override
 		protected Void doInBackground(Integer... params) {
@@ -1761,6 +1772,8 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (commentsList != comments)
+				return;
 			EditText commentEdit = (EditText) findViewById(R.id.movieTextComment);
 			commentEdit.setFocusable(true);
 			commentEdit.setFocusableInTouchMode(true);
@@ -1785,6 +1798,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 
 	private class SendComment extends AsyncTask<Integer, Void, Void> {
 		private ProgressDialog mProgressDialog;
+		private boolean isSent = false;
 
 		@Override
 		protected Void doInBackground(Integer... params) {
@@ -1800,7 +1814,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 							.getVideomoreHttpClient();
 
 					try {
-						mInfo.sendComment(MovieActivity.this, userComment,
+						isSent = mInfo.sendComment(MovieActivity.this, userComment,
 								mMovie.id,
 								account.name,
 								mAccountManager.blockingGetAuthToken(account,
@@ -1830,6 +1844,9 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 			commentsAdapter.notifyDataSetChanged();
 			mProgressDialog.dismiss();
 			dismissDialog(ENTER_COMMENT_DLG);
+			if (!isSent)
+				Toast.makeText(getApplicationContext(), "Не удалось отправить комментарий",
+						Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -1837,6 +1854,9 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 	private class QuotesFetcher extends AsyncTask<Integer, Void, Void> {
 
 		private ArrayList<VideoQuote> newVideoQuotes;
+		// The adapter these quotes are for. Another movie gets a new one, and late quotes are
+		// dropped.
+		private final QuoteArrayAdapter adapter = quoteAdapter;
 
 		@Override
 		protected Void doInBackground(Integer... params) {
@@ -1850,6 +1870,8 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (adapter != quoteAdapter)
+				return;
 			for (VideoQuote quote : newVideoQuotes)
 				videoQuotes.add(quote);
 
@@ -2131,12 +2153,16 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 
 						} else {
 
-							// No ad arrived for a waiting mid-roll. The paused content resumes,
-							// and the point is still marked watched so it is not retried.
+							// No ad arrived for a waiting mid-roll. The paused content resumes
+							// with its tick loop, and the point is still marked watched so it is
+							// not retried.
 							if (isNeedShowMidRollNow) {
+								setState(States.PLAYING);
 								mPlayer.start();
+								mPlayer.post(onEverySecond);
 								adManager.setWatchedMidRoll(adManager
 										.getCurrentMidRollPoint());
+								isNeedShowMidRollNow = false;
 							}
 						}
 					}

@@ -53,8 +53,9 @@ public class MyWaveActivity extends VideomoreActivity implements AbsListView.OnS
 	 */
 	private final int halfOfItemsCount = itemsCount / 2;
 	
-	// The total number of items in the dataset after the last load
-    private int previousTotal = 0;
+	// The total number of items in the dataset after the last load; the loading footer is the one
+	// item before the first page arrives.
+    private int previousTotal = 1;
     // True if we are still waiting for the last set of data to load.
     private boolean loading = true;
 		
@@ -150,6 +151,7 @@ public class MyWaveActivity extends VideomoreActivity implements AbsListView.OnS
     }
     private class SendWaveMsg extends AsyncTask<Integer, Void, Void> {
     	private ProgressDialog mProgressDialog;
+    	private boolean isSent = false;
     	
     	/**
     	 * The progress dialog is shown before the input dialog is dismissed.
@@ -172,7 +174,7 @@ public class MyWaveActivity extends VideomoreActivity implements AbsListView.OnS
 				try {
 					// blockingGetAuthToken blocks, so it must stay on this background thread and
 					// never on the main thread.
-					mInfo.sendWaveMsg(MyWaveActivity.this, userWaveMsg, account.name,
+					isSent = mInfo.sendWaveMsg(MyWaveActivity.this, userWaveMsg, account.name,
 							am.blockingGetAuthToken(account, "com.elnelor.authtoken", true), 
 							waveItemsList, client);
 				} catch (OperationCanceledException e) {
@@ -194,7 +196,12 @@ public class MyWaveActivity extends VideomoreActivity implements AbsListView.OnS
     		// Уведомим adapter об изменении данных
     		adapter.notifyDataSetChanged();
     		// Закроем диалог
-    		mProgressDialog.dismiss();					
+    		mProgressDialog.dismiss();
+    		// A message the server did not take goes back into the field to be sent again.
+    		if (!isSent) {
+    			text.setText(userWaveMsg);
+    			Toast.makeText(context, "Не удалось отправить сообщение", Toast.LENGTH_LONG).show();
+    		}
     	}
     }
     
@@ -204,11 +211,16 @@ public class MyWaveActivity extends VideomoreActivity implements AbsListView.OnS
 		@Override
 		protected Void doInBackground(Integer... params) {
 			Account account = ((VideomoreApp)getApplication()).getAccount();
+			// Signed out, there is no feed: the same as an empty page.
+			if (account == null) {
+				newMyWaveItems = new ArrayList<WaveMessage>(0);
+				return null;
+			}
 			AccountManager am = AccountManager.get(context);
 			AuthorizedHttpClient client = ((VideomoreApp)getApplication()).getVideomoreHttpClient();
 			try {
 				// Only params[0], the page number, is passed on. Any failure leaves newMyWaveItems
-				// null, handled like an empty page.
+				// null.
 				newMyWaveItems = mInfo.fetchWaveMsg(MyWaveActivity.this, params[0], account.name, 
                     am.blockingGetAuthToken(account, "com.elnelor.authtoken", true), client);
 				
@@ -231,9 +243,14 @@ public class MyWaveActivity extends VideomoreActivity implements AbsListView.OnS
 					waveItemsList.add(item);
 				}
 			}
+			// A failed fetch keeps the footer, and the next scroll asks for the same page again.
 			// An empty page ends paging: isNextPage stops onScroll from requesting more and the
 			// footer is removed.
-			if (waveItemsList.size() - sizes == 0) {
+			if (newMyWaveItems == null) {
+				isNextPage = true;
+				loading = false;
+				return;
+			} else if (waveItemsList.size() - sizes == 0) {
 				isNextPage = false;
 				waveList.removeFooterView(downloadProgress);
 			}

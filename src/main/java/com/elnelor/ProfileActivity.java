@@ -189,7 +189,7 @@ public class ProfileActivity extends ListActivity {
             	
             	String emailAddr = hm.get(SUMMARY_TEXT_KEY);
     			Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.setType("message/rfc882");
+            sendIntent.setType("message/rfc822");
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddr });
             startActivity(Intent.createChooser(sendIntent,
                     "Послать сообщение"));

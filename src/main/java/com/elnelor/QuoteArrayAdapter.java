@@ -81,11 +81,13 @@ public class QuoteArrayAdapter extends ArrayAdapter<VideoQuote> {
 	    try {                    
         		cachedImage = imageLoader.loadImage(quote.getQuoteMoviePic(), new ImageThreadLoader.ImageLoadedListener() {
         			public void imageLoaded(Bitmap imageBitmap, String imageUrl ) {
-	        		// Returns null once no visible row carries this URL. The bitmap is then
+	        		// Every visible row with this picture gets it. With none left, the bitmap is
 	        		// dropped.
-	        		ImageView imageViewByTag = (ImageView) listView.findViewWithTag(imageUrl);
-	        		if (imageViewByTag != null) {
-	        			imageViewByTag.setImageBitmap(imageBitmap);
+	        		for (int i = 0; i < listView.getChildCount(); i++) {
+	        			ImageView imageViewByTag = (ImageView) listView.getChildAt(i).findViewWithTag(imageUrl);
+	        			if (imageViewByTag != null) {
+	        				imageViewByTag.setImageBitmap(imageBitmap);
+	        			}
 	        		}
         		}
         	});	        

@@ -74,10 +74,13 @@ public class WaveArrayAdapter extends ArrayAdapter<WaveMessage> {
 					new ImageThreadLoader.ImageLoadedListener() {
 						public void imageLoaded(Bitmap imageBitmap,
 								String imageUrl) {
-							ImageView imageViewByTag = (ImageView) listView
-									.findViewWithTag(imageUrl);
-							if (imageViewByTag != null) {
-								imageViewByTag.setImageBitmap(imageBitmap);
+							// Every visible row with this avatar gets it, not only the first.
+							for (int i = 0; i < listView.getChildCount(); i++) {
+								ImageView imageViewByTag = (ImageView) listView.getChildAt(i)
+										.findViewWithTag(imageUrl);
+								if (imageViewByTag != null) {
+									imageViewByTag.setImageBitmap(imageBitmap);
+								}
 							}
 						}
 					});

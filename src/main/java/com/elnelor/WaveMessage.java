@@ -137,7 +137,7 @@ public class WaveMessage {
 	/**
 	 * Picks the Russian plural form: 1 and 21 take the singular, 2–4 and 22–24 the few-form, 5–20
 	 * and 25–30 the many-form. From getElapsedTime only minutes exceed 30, so 31–35 gives "около
-	 * получаса назад" and 36–59 falls to "только что".
+	 * получаса назад" and 36–59 take the form of their last digit.
 	 */
 	private String getInterval(int interv, long answ) {
 		if (answ == 1 || answ == 21) {
@@ -195,7 +195,8 @@ public class WaveMessage {
 								case HOUR:
 									return "несколько часов назад";
 								case MINUTE:
-									return "только что";
+									return answ + (answ % 10 == 1 ? " минуту назад"
+											: (answ % 10 >= 2 && answ % 10 <= 4) ? " минуты назад" : " минут назад");
 							}
 						}
 					}

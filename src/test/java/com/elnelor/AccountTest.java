@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,9 +13,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elnelor.stubs.ApiServer;
 import com.elnelor.sync.AuthenticatorActivity;
+import com.elnelor.utils.AuthorizedHttpClient;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
+        server = TestSupport.server();
     }
 
     private static AuthenticatorActivity signInWith(String email, String password) throws Exception {
@@ -51,6 +57,9 @@ public class AccountTest {
         assertEquals("anna@example.com", app.getAccount().name);
         assertEquals("secret1", AccountManager.get(app).blockingGetAuthToken(app.getAccount(),
                 Constants.AUTHTOKEN_TYPE, true));
+        // The stand-in takes sign-in over TLS only; the e-mail and password go in the body, as typed.
+        assertTrue(server.hits.contains("POST /api/sessions.json"));
+        assertTrue(AuthorizedHttpClient.newAuthorizedClient().authorize(app, "gleb+tv@example.com", "se&cret#4+"));
     }
 
     @Test
@@ -84,7 +93,7 @@ public class AccountTest {
 
     @Test
     public void writtenCommentIsPostedAndShownFirst() throws Exception {
-        TestSupport.signIn("anna@example.com", "secret1");
+        Account account = TestSupport.signIn("anna@example.com", "wrong");
         ArrayList<Movie> movies = new InfoProvider().fetchMovies(RuntimeEnvironment.getApplication(), 1, 1, 12);
         Movie movie = movies.get(0);
         MovieActivity activity = Robolectric.buildActivity(MovieActivity.class,
@@ -102,6 +111,12 @@ public class AccountTest {
         activity.findViewById(R.id.movieTextComment).performClick();
         text.setText("Отличный выпуск");
         dialog.findViewById(R.id.send_comment_btn_dlg).performClick();
+        TestSupport.waitFor(() -> "Не удалось отправить комментарий".equals(ShadowToast.getTextOfLatestToast()));
+
+        AccountManager.get(activity).setAuthToken(account, Constants.AUTHTOKEN_TYPE, "secret1");
+        activity.findViewById(R.id.movieTextComment).performClick();
+        text.setText("Отличный выпуск");
+        dialog.findViewById(R.id.send_comment_btn_dlg).performClick();
         TestSupport.waitFor(() -> ((Comment) comments.getItemAtPosition(0)).commentText.equals("Отличный выпуск"));
         assertEquals("Анна Петрова", ((Comment) comments.getItemAtPosition(0)).userName);
         Comment kept = new InfoProvider().fetchComments(activity, 1, 10, 101).get(0);
@@ -110,17 +125,51 @@ public class AccountTest {
 
     @Test
     public void myWaveListsTheFeedAndSendsAMessage() throws Exception {
-        TestSupport.signIn("anna@example.com", "secret1");
+        Account account = TestSupport.signIn("anna@example.com", "wrong");
         MyWaveActivity activity = Robolectric.setupActivity(MyWaveActivity.class);
         ListView wave = activity.findViewById(R.id.waveList);
-        TestSupport.waitFor(() -> wave.getAdapter().getCount() >= 3);
-        assertEquals("Кто смотрел вчера?", ((WaveMessage) wave.getItemAtPosition(0)).getUserMessage());
-
+        // A refused password fetches nothing, keeps the footer and the message that was not sent.
         activity.findViewById(R.id.goIntoWave).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.comment_text_dlg)).setText("Всем хорошего вечера");
+        EditText text = dialog.findViewById(R.id.comment_text_dlg);
+        text.setText("Всем хорошего вечера");
+        dialog.findViewById(R.id.send_comment_btn_dlg).performClick();
+        TestSupport.waitFor(() -> "Не удалось отправить сообщение".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Всем хорошего вечера", text.getText().toString());
+        assertEquals(1, wave.getCount());
+        assertFalse(server.hits.stream().anyMatch(h -> h.contains("user_id=-1")));
+
+        // Scrolling asks for the first page again; each page is asked for once, in turn.
+        AccountManager.get(activity).setAuthToken(account, Constants.AUTHTOKEN_TYPE, "secret1");
+        TestSupport.waitFor(() -> {
+            if (wave.getCount() > 1) return true;
+            activity.onScroll(wave, 0, 1, 1);
+            return false;
+        });
+        assertEquals("Кто смотрел вчера?", ((WaveMessage) wave.getItemAtPosition(0)).getUserMessage());
+        activity.onScroll(wave, 0, 4, 4);
+        activity.onScroll(wave, 0, 4, 4);
+        TestSupport.waitFor(() -> wave.getFooterViewsCount() == 0);
+        Thread.sleep(300);
+        assertFalse(server.hits.stream().anyMatch(h -> h.contains("page=3&user_id=1")));
+
+        activity.findViewById(R.id.goIntoWave).performClick();
         dialog.findViewById(R.id.send_comment_btn_dlg).performClick();
         TestSupport.waitFor(() -> ((WaveMessage) wave.getItemAtPosition(0)).getUserMessage().equals("Всем хорошего вечера"));
         assertEquals("Анна Петрова", ((WaveMessage) wave.getItemAtPosition(0)).getUserName());
+        String fiftyMinutesAgo = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                .format(new Date(System.currentTimeMillis() - 50 * 60000));
+        assertTrue(new WaveMessage("Анна", "Привет", "", fiftyMinutesAgo).getElapsedTime()
+                .matches("(49|50) минут назад"));
+    }
+
+    @Test
+    public void myWaveSignedOutEndsTheFeedAndAsksToSignIn() throws Exception {
+        MyWaveActivity activity = Robolectric.setupActivity(MyWaveActivity.class);
+        ListView wave = activity.findViewById(R.id.waveList);
+        TestSupport.waitFor(() -> wave.getFooterViewsCount() == 0);
+        activity.findViewById(R.id.goIntoWave).performClick();
+        assertEquals(AuthenticatorActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -93,6 +93,9 @@ public class FriendsTest {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
         assertEquals("Вера Иванова", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
         assertEquals("vera@example.com", ((java.util.Map<?, ?>) profile.getListView().getItemAtPosition(1)).get("text2"));
+        profile.getListView().performItemClick(null, 1, 0);
+        Intent mail = Shadows.shadowOf(profile).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
     }
 
     @Test

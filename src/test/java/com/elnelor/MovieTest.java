@@ -10,13 +10,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.elnelor.db.Videomore;
 import com.elnelor.stubs.ApiServer;
+import com.elnelor.utils.AuthorizedHttpClient;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,11 +70,33 @@ public class MovieTest {
 
     /** Opens the first video of project 1, saved in history at the position, until it plays. */
     private Movie openFromHistory(int position) throws Exception {
-        Movie movie = video(1, 0);
+        return openFromHistory(video(1, 0), position);
+    }
+
+    private Movie openFromHistory(Movie movie, int position) throws Exception {
         movie.saveToHistory(activityResolver(), position);
         open(new Intent().putExtra("movie", movie));
         prepared(movie.lqUrl);
         return movie;
+    }
+
+    /** Opens a playlist of the videos, each saved in history at 0. */
+    private void openPlaylist(Movie... movies) {
+        ContentValues name = new ContentValues();
+        name.put("pl_name", "Вечер");
+        Uri playlist = activityResolver().insert(Videomore.PlaylistsColumns.CONTENT_URI, name);
+        for (Movie m : movies) {
+            m.saveToHistory(activityResolver(), 0);
+            ContentValues values = new ContentValues();
+            values.put("movie_id", m.id);
+            activityResolver().insert(playlist, values);
+        }
+        open(new Intent().putExtra("pl_id", (int) android.content.ContentUris.parseId(playlist))
+                .putExtra("pl_name", "Вечер"));
+    }
+
+    private String shownTime() {
+        return ((TextView) activity.findViewById(R.id.textTime)).getText().toString();
     }
 
     private boolean visible(int id) {
@@ -145,23 +172,76 @@ public class MovieTest {
     public void playlistMovesToTheNextVideoOnCompletion() throws Exception {
         Movie first = video(1, 0);
         Movie second = video(1, 1);
-        Uri playlists = Videomore.PlaylistsColumns.CONTENT_URI;
-        ContentValues name = new ContentValues();
-        name.put("pl_name", "Вечер");
-        Uri playlist = activityResolver().insert(playlists, name);
-        for (Movie m : new Movie[] {first, second}) {
-            m.saveToHistory(activityResolver(), 0);
-            ContentValues values = new ContentValues();
-            values.put("movie_id", m.id);
-            activityResolver().insert(playlist, values);
-        }
-        open(new Intent().putExtra("pl_id", (int) android.content.ContentUris.parseId(playlist))
-                .putExtra("pl_name", "Вечер"));
+        openPlaylist(first, second);
         assertEquals(2, ((ListView) activity.findViewById(R.id.tabPlListView)).getAdapter().getCount());
         prepared(first.lqUrl);
         activity.onCompletion(null);
         prepared(second.lqUrl);
         assertEquals(second.title, ((TextView) activity.findViewById(R.id.movieTitle)).getText().toString());
+    }
+
+    @Test
+    public void playlistQuoteEndsWithItsVideoOrADrag() throws Exception {
+        Movie first = video(1, 0);
+        Movie second = video(1, 1);
+        openPlaylist(first, second);
+        prepared(first.lqUrl);
+        ListView quotes = activity.findViewById(R.id.quotesListView);
+        ListView playlist = activity.findViewById(R.id.tabPlListView);
+        TestSupport.waitFor(() -> quotes.getAdapter().getCount() == 2);
+        // Another video chosen while a quote plays is played whole.
+        quotes.performItemClick(null, 1, 1);
+        playlist.performItemClick(null, 1, 1);
+        prepared(second.lqUrl);
+        playTo(100000, 1);
+        assertTrue(player.isPlaying());
+
+        // A drag leaves the quote for the playlist, which moves on at the end.
+        playlist.performItemClick(null, 0, 0);
+        prepared(first.lqUrl);
+        TestSupport.waitFor(() -> quotes.getAdapter().getCount() == 2);
+        quotes.performItemClick(null, 1, 1);
+        SeekBar seekBar = activity.findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener drag = Shadows.shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        drag.onProgressChanged(seekBar, 50000, true);
+        drag.onStopTrackingTouch(seekBar);
+        activity.onCompletion(null);
+        prepared(second.lqUrl);
+    }
+
+    @Test
+    public void commentsArePagedAgainForTheNextPlaylistVideo() throws Exception {
+        Movie first = video(1, 3);
+        Movie second = video(1, 4);
+        AuthorizedHttpClient client = AuthorizedHttpClient.newAuthorizedClient();
+        for (int i = 1; i <= 50; i++) {
+            new InfoProvider().sendComment(RuntimeEnvironment.getApplication(), "Отзыв " + i,
+                    (i % 2 == 0 ? first : second).id, "anna@example.com", "secret1", new ArrayList<Comment>(), client);
+        }
+        openPlaylist(first, second);
+        ((TabHost) activity.findViewById(R.id.tabhosts)).setCurrentTab(1);
+        ListView comments = activity.findViewById(R.id.commentsList);
+        ListView playlist = activity.findViewById(R.id.tabPlListView);
+        // Three pages arrive while the list is scrolled to its end, then again for a video
+        // chosen later; a page still on its way for the video left behind is dropped.
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) {
+                List<Runnable> held = new ArrayList<Runnable>();
+                ShadowPausedAsyncTask.overrideExecutor(held::add);
+                playlist.performItemClick(null, 1, 1);
+                ShadowPausedAsyncTask.overrideExecutor(null);
+                playlist.performItemClick(null, 0, 0);
+                Thread late = new Thread(() -> held.forEach(Runnable::run));
+                late.start();
+                late.join();
+            }
+            TestSupport.waitFor(() -> {
+                comments.setSelection(comments.getCount() - 1);
+                return comments.getCount() == 26;
+            });
+            assertEquals("Отзыв 50", ((Comment) comments.getItemAtPosition(0)).commentText);
+        }
     }
 
     @Test
@@ -175,8 +255,16 @@ public class MovieTest {
     }
 
     @Test
-    public void playbackErrorPlaysTheLinkTheVideoRedirectsTo() throws Exception {
+    public void playbackErrorsResumeOrPlayTheLinkTheVideoRedirectsTo() throws Exception {
         openFromHistory(1000);
+        // A broken stream is prepared again a second past the last shown position, and ticks on.
+        playTo(20000, 1);
+        assertTrue(activity.onError(null, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004));
+        activity.onPrepared(null);
+        assertEquals(21000, player.getCurrentPosition());
+        playTo(25000, 1);
+        assertEquals("0:00:25", shownTime());
+
         assertTrue(activity.onError(null, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
         prepared("http://media.example/media/101_lq.mp4");
         assertTrue(player.isPlaying());
@@ -199,6 +287,37 @@ public class MovieTest {
         playTo(30000, 2);
         assertEquals(movie.lqUrl, shadow.getVideoPath());
         assertEquals(fetches, server.hits.stream().filter(h -> h.contains("/ads/mid.xml")).count());
+    }
+
+    @Test
+    public void midRollPointWithNoAdFromALateFetchGoesOnPlaying() throws Exception {
+        Movie movie = video(1, 0);
+        movie.linkMidRoll = "http://media.example/ads/none.xml";
+        openFromHistory(movie, 27000);
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        playTo(28000, 1);
+        playTo(30000, 2);
+        assertFalse(player.isPlaying());
+        Thread fetch = new Thread(() -> held.forEach(Runnable::run));
+        fetch.start();
+        fetch.join();
+        playTo(32000, 1);
+        assertTrue(player.isPlaying());
+        assertEquals("0:00:32", shownTime());
+    }
+
+    @Test
+    public void midRollAdThatDoesNotParseIsPassedOver() throws Exception {
+        Movie movie = video(1, 0);
+        movie.linkMidRoll = "http://media.example/ads/broken.xml";
+        openFromHistory(movie, 27000);
+        playTo(28000, 1);
+        waitForHit("/ads/broken.xml");
+        Thread.sleep(300);
+        playTo(30000, 2);
+        assertEquals(movie.lqUrl, shadow.getVideoPath());
+        assertTrue(player.isPlaying());
     }
 
     @Test

@@ -1,14 +1,18 @@
 /*
  * Stand-in for the servers the app talks to (the API, the media and statistics hosts, the ad
- * server, the image hosts), which can't be reached from here. It listens on 127.0.0.1:80; the
- * JVM setting -Djdk.net.hosts.file=stubs/hosts sends the app's host names there. It serves what
- * stubs/data/api.json holds, keeps what is posted for as long as it runs, and records each
- * request it gets in hits.
+ * server, the image hosts), which can't be reached from here. It listens on 127.0.0.1:80, and on
+ * 443 with TLS (the key the build makes in target/stub-tls.p12); the JVM setting
+ * -Djdk.net.hosts.file=stubs/hosts sends the app's host names there. Sign-in is taken over TLS
+ * only. It serves what stubs/data/api.json holds, keeps what is posted for as long as it runs,
+ * and records each request it gets in hits.
  */
 package com.elnelor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,6 +34,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,26 +52,38 @@ public class ApiServer {
     private final byte[] image;
 
     /** Starts the server once for this JVM and returns it. */
-    public static synchronized ApiServer start() throws IOException, JSONException {
+    public static synchronized ApiServer start() throws Exception {
         if (instance == null) {
             instance = new ApiServer();
         }
         return instance;
     }
 
-    private ApiServer() throws IOException, JSONException {
+    private ApiServer() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/api.json")),
                 StandardCharsets.UTF_8));
         image = Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (Exception e) {
-                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            }
-        });
-        server.start();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get("target/stub-tls.p12"))) {
+            keys.load(in, "stubpass".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "stubpass".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        for (HttpServer server : new HttpServer[] {
+                HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), secure}) {
+            server.createContext("/", exchange -> {
+                try {
+                    handle(exchange);
+                } catch (Exception e) {
+                    send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                }
+            });
+            server.start();
+        }
     }
 
     private synchronized void handle(HttpExchange ex) throws Exception {
@@ -141,6 +161,10 @@ public class ApiServer {
             return;
         }
         case "sessions": {
+            if (!(ex instanceof HttpsExchange)) {
+                json(ex, 403, error(403, "Sign in over TLS"));
+                return;
+            }
             for (JSONObject u : list("users")) {
                 if (u.getString("email").equals(p.get("email")) && u.getString("password").equals(p.get("password"))) {
                     String token = UUID.randomUUID().toString();
@@ -150,6 +174,8 @@ public class ApiServer {
                     return;
                 }
             }
+            // Like a web framework, it gives every visitor a session cookie, signed in or not.
+            ex.getResponseHeaders().add("Set-Cookie", "_videomore_session=" + UUID.randomUUID() + "; Path=/");
             json(ex, 401, error(405, "Wrong e-mail or password"));
             return;
         }

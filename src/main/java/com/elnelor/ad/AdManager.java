@@ -155,18 +155,16 @@ public class AdManager {
 		if (!TextUtils.isEmpty(url)) {
 			String xml_string = JSONParser.getAdFoxXml(url, 1500);
 			
-			// A response containing "nobanner" means there is no ad. True is returned without
-			// checking parseXml, so the Ad may have empty links when the markup was skipped or
-			// failed to parse.
+			// A response containing "nobanner" means there is no ad, and so does markup that
+			// parseXml skips or fails to parse.
 			if (!TextUtils.isEmpty(xml_string) && !xml_string.contains("nobanner")) {
 				
 				adSettings = new Ad();
 				
 				adSettings.setContext(mContext);
 				
-				parseXml(validateXml(xml_string), adSettings);
-				
-				return true;
+				return parseXml(validateXml(xml_string), adSettings)
+						&& adSettings.getVideoLink() != null;
 			}
 		}
 		
@@ -175,9 +173,9 @@ public class AdManager {
 	}
 	
 	public String validateXml(String xml_string) {
-		// Escapes every ampersand so raw ones in URLs don't break parsing. Existing entities get
-		// escaped too: "&amp;" becomes "&amp;amp;" and parses back to "&amp;".
-		return xml_string.replace("&", "&amp;");
+		// Escapes the raw ampersands in URLs so they don't break parsing. Existing entities such as
+		// "&amp;" stay as they are.
+		return xml_string.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
 	}
 	/*
 	 * Парсим полученный Ад Фокс Xml ответ
@@ -293,7 +291,11 @@ public class AdManager {
 				// Fire-and-forget GET: the response is ignored and failures are only printed.
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpGet request = new HttpGet(urls[0]);
-				httpclient.execute(request);
+				try {
+					httpclient.execute(request);
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

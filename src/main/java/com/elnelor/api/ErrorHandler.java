@@ -2,6 +2,7 @@ package com.elnelor.api;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class ErrorHandler {
 
@@ -49,10 +50,11 @@ public class ErrorHandler {
 			error = QUERY_ERRORS.OK;
 
 		} else {
-			JSONObject jObj = new JSONObject(response);
-			JSONObject errorObj = jObj.getJSONObject(ERROR_NAME_OBJECT);
-			int code = errorObj.getInt(ERROR_CODE_OBJECT);
-			error = QUERY_ERRORS.getError(code);
+			// The words may stand in ordinary data, such as a list or a description: only an
+			// error object makes an error.
+			Object json = new JSONTokener(response).nextValue();
+			JSONObject errorObj = (json instanceof JSONObject) ? ((JSONObject) json).optJSONObject(ERROR_NAME_OBJECT) : null;
+			error = (errorObj == null) ? QUERY_ERRORS.OK : QUERY_ERRORS.getError(errorObj.getInt(ERROR_CODE_OBJECT));
 		}
 		
 		return error;

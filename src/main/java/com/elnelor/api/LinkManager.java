@@ -142,16 +142,22 @@ public class LinkManager {
 		return ServiceUtils.md5(textForMd5 + DeviceManager.getCertseYke(context));
 	}
 
-	public static String generateAuthLink(Context c, String email, String passwd) {
+	public static String generateAuthLink(Context c, String email, String passwd)
+			throws UnsupportedEncodingException {
 
+		// The signature is computed over the raw e-mail and password, the link carries them
+		// encoded. It goes over TLS, and AuthorizedHttpClient posts its parameters in the body.
 		final String textForLinkGenerate = APP_ID_PARAM + DeviceManager.getAppId(c) + "&" + EMAIL + email
 				+ "&" + ID_OF_CLIENT + ServiceUtils.getUniqueDeviceId(c) + "&" + PASSWORD
 				+ passwd;
+		final String textForLinkMake = APP_ID_PARAM + DeviceManager.getAppId(c) + "&" + EMAIL
+				+ URLEncoder.encode(email, "UTF-8") + "&" + ID_OF_CLIENT + ServiceUtils.getUniqueDeviceId(c)
+				+ "&" + PASSWORD + URLEncoder.encode(passwd, "UTF-8");
 
-		final String link = compileLink("sessions", textForLinkGenerate,
+		final String link = compileLink("sessions", textForLinkMake,
 				ServiceUtils.md5(textForLinkGenerate + DeviceManager.getCertseYke(c)));
 
-		return link;
+		return link.replaceFirst("^http:", "https:");
 	}
 
 	public static String generateFetchFriendsLink(Context context, int user_id) {

@@ -17,6 +17,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -96,18 +97,22 @@ public class AuthorizedHttpClient extends DefaultHttpClient {
 		if (sessionCookie != null) {
 			return true;
 		} else {
-			String url = LinkManager.generateAuthLink(context, login, password);
-			HttpPost httppost = new HttpPost(url);
 			try {
+				String url = LinkManager.generateAuthLink(context, login, password);
+				// The e-mail and password are posted in the body, never in the address.
+				HttpPost httppost = new HttpPost(url.substring(0, url.indexOf('?')));
+				httppost.setEntity(new StringEntity(url.substring(url.indexOf('?') + 1)));
+				httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 				HttpResponse resp = execute(httppost);
 
-				// Save session cookie
+				// Session cookie, kept only once the sign-in succeeds
+				String cookie = null;
 				List<Cookie> new_cookies = getCookieStore().getCookies();
 				// The store may also hold cookies from earlier requests; the first one with the
 				// session name is used.
 				for (Cookie c : new_cookies) {
 					if (c.getName().equals(SESSION_COOKIE_NAME)) {
-						sessionCookie = c.getValue();
+						cookie = c.getValue();
 						break;
 					}
 				}
@@ -124,6 +129,7 @@ public class AuthorizedHttpClient extends DefaultHttpClient {
 						// userId keeps its previous value.
 						if (!jsonObject.isNull("user_id")) {
 							userId = jsonObject.getInt("user_id");
+							sessionCookie = cookie;
 							Log.e(TAG, "Auth user id: "+userId);
 							return true;
 						}

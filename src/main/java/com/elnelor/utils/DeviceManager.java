@@ -24,8 +24,8 @@ public class DeviceManager {
 			appId = APP_ID_GOOGLETV;
 		} else {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
-			float x = dm.heightPixels/dm.xdpi;
-			float y = dm.widthPixels/dm.ydpi;
+			float x = dm.widthPixels/dm.xdpi;
+			float y = dm.heightPixels/dm.ydpi;
 			// Pixels divided by dpi gives inches. For example, 800/160 = 5 and 480/160 = 3 give a
 			// diagonal of sqrt(25 + 9) ≈ 5.83, which counts as a phone.
 			float scrDiag = FloatMath.sqrt(x*x + y*y);
@@ -52,8 +52,8 @@ public class DeviceManager {
 			certseYke = SECRET_KEY_GOOGLETV;
 		} else {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
-			float x = dm.heightPixels/dm.xdpi;
-			float y = dm.widthPixels/dm.ydpi;
+			float x = dm.widthPixels/dm.xdpi;
+			float y = dm.heightPixels/dm.ydpi;
 			float scrDiag = FloatMath.sqrt(x*x + y*y);
 			
 			if (scrDiag < PHONE_TABLET_SEPARATION_SCREEN_DIAG) {
