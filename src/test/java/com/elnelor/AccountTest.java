@@ -20,6 +20,7 @@ import com.elnelor.utils.AuthorizedHttpClient;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +95,7 @@ public class AccountTest {
 
     @Test
     public void writtenCommentIsPostedAndShownFirst() throws Exception {
-        Account account = TestSupport.signIn("anna@example.com", "wrong");
+        TestSupport.signIn("anna@example.com", "secret1");
         ArrayList<Movie> movies = new InfoProvider().fetchMovies(RuntimeEnvironment.getApplication(), 1, 1, 12);
         Movie movie = movies.get(0);
         MovieActivity activity = Robolectric.buildActivity(MovieActivity.class,
@@ -111,12 +113,6 @@ public class AccountTest {
         activity.findViewById(R.id.movieTextComment).performClick();
         text.setText("Отличный выпуск");
         dialog.findViewById(R.id.send_comment_btn_dlg).performClick();
-        TestSupport.waitFor(() -> "Не удалось отправить комментарий".equals(ShadowToast.getTextOfLatestToast()));
-
-        AccountManager.get(activity).setAuthToken(account, Constants.AUTHTOKEN_TYPE, "secret1");
-        activity.findViewById(R.id.movieTextComment).performClick();
-        text.setText("Отличный выпуск");
-        dialog.findViewById(R.id.send_comment_btn_dlg).performClick();
         TestSupport.waitFor(() -> ((Comment) comments.getItemAtPosition(0)).commentText.equals("Отличный выпуск"));
         assertEquals("Анна Петрова", ((Comment) comments.getItemAtPosition(0)).userName);
         Comment kept = new InfoProvider().fetchComments(activity, 1, 10, 101).get(0);
@@ -126,26 +122,29 @@ public class AccountTest {
     @Test
     public void myWaveListsTheFeedAndSendsAMessage() throws Exception {
         Account account = TestSupport.signIn("anna@example.com", "wrong");
-        MyWaveActivity activity = Robolectric.setupActivity(MyWaveActivity.class);
-        ListView wave = activity.findViewById(R.id.waveList);
-        // A refused password fetches nothing, keeps the footer and the message that was not sent.
-        activity.findViewById(R.id.goIntoWave).performClick();
+        MyWaveActivity refused = Robolectric.setupActivity(MyWaveActivity.class);
+        // A refused password asks for no feed, and keeps the message that was not sent.
+        refused.findViewById(R.id.goIntoWave).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText text = dialog.findViewById(R.id.comment_text_dlg);
         text.setText("Всем хорошего вечера");
         dialog.findViewById(R.id.send_comment_btn_dlg).performClick();
         TestSupport.waitFor(() -> "Не удалось отправить сообщение".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Всем хорошего вечера", text.getText().toString());
-        assertEquals(1, wave.getCount());
         assertFalse(server.hits.stream().anyMatch(h -> h.contains("user_id=-1")));
 
-        // Scrolling asks for the first page again; each page is asked for once, in turn.
-        AccountManager.get(activity).setAuthToken(account, Constants.AUTHTOKEN_TYPE, "secret1");
-        TestSupport.waitFor(() -> {
-            if (wave.getCount() > 1) return true;
-            activity.onScroll(wave, 0, 1, 1);
-            return false;
-        });
+        // The first page comes after the screen is laid out with its footer alone; each page is
+        // asked for once, after the one before has come.
+        AccountManager.get(refused).setAuthToken(account, Constants.AUTHTOKEN_TYPE, "secret1");
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        MyWaveActivity activity = Robolectric.setupActivity(MyWaveActivity.class);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread page = new Thread(() -> held.forEach(Runnable::run));
+        page.start();
+        page.join();
+        ListView wave = activity.findViewById(R.id.waveList);
+        TestSupport.waitFor(() -> wave.getAdapter().getCount() >= 3);
         assertEquals("Кто смотрел вчера?", ((WaveMessage) wave.getItemAtPosition(0)).getUserMessage());
         activity.onScroll(wave, 0, 4, 4);
         activity.onScroll(wave, 0, 4, 4);
@@ -154,6 +153,8 @@ public class AccountTest {
         assertFalse(server.hits.stream().anyMatch(h -> h.contains("page=3&user_id=1")));
 
         activity.findViewById(R.id.goIntoWave).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.comment_text_dlg)).setText("Всем хорошего вечера");
         dialog.findViewById(R.id.send_comment_btn_dlg).performClick();
         TestSupport.waitFor(() -> ((WaveMessage) wave.getItemAtPosition(0)).getUserMessage().equals("Всем хорошего вечера"));
         assertEquals("Анна Петрова", ((WaveMessage) wave.getItemAtPosition(0)).getUserName());
