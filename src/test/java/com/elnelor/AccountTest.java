@@ -20,7 +20,6 @@ import com.elnelor.utils.AuthorizedHttpClient;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,13 +134,7 @@ public class AccountTest {
         // The first page comes after the screen is laid out with its footer alone; each page is
         // asked for once, after the one before has come.
         AccountManager.get(refused).setAuthToken(account, Constants.AUTHTOKEN_TYPE, "secret1");
-        List<Runnable> held = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        MyWaveActivity activity = Robolectric.setupActivity(MyWaveActivity.class);
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        Thread page = new Thread(() -> held.forEach(Runnable::run));
-        page.start();
-        page.join();
+        MyWaveActivity activity = TestSupport.late(() -> Robolectric.setupActivity(MyWaveActivity.class));
         ListView wave = activity.findViewById(R.id.waveList);
         TestSupport.waitFor(() -> wave.getAdapter().getCount() >= 3);
         assertEquals("Кто смотрел вчера?", ((WaveMessage) wave.getItemAtPosition(0)).getUserMessage());

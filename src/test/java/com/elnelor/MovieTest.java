@@ -20,7 +20,6 @@ import com.elnelor.utils.AuthorizedHttpClient;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -227,14 +225,8 @@ public class MovieTest {
         // chosen later; a page still on its way for the video left behind is dropped.
         for (int round = 0; round < 2; round++) {
             if (round == 1) {
-                List<Runnable> held = new ArrayList<Runnable>();
-                ShadowPausedAsyncTask.overrideExecutor(held::add);
-                playlist.performItemClick(null, 1, 1);
-                ShadowPausedAsyncTask.overrideExecutor(null);
+                TestSupport.late(() -> playlist.performItemClick(null, 1, 1));
                 playlist.performItemClick(null, 0, 0);
-                Thread late = new Thread(() -> held.forEach(Runnable::run));
-                late.start();
-                late.join();
             }
             TestSupport.waitFor(() -> {
                 comments.setSelection(comments.getCount() - 1);
@@ -294,14 +286,12 @@ public class MovieTest {
         Movie movie = video(1, 0);
         movie.linkMidRoll = "http://media.example/ads/none.xml";
         openFromHistory(movie, 27000);
-        List<Runnable> held = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        playTo(28000, 1);
-        playTo(30000, 2);
-        assertFalse(player.isPlaying());
-        Thread fetch = new Thread(() -> held.forEach(Runnable::run));
-        fetch.start();
-        fetch.join();
+        TestSupport.late(() -> {
+            playTo(28000, 1);
+            playTo(30000, 2);
+            assertFalse(player.isPlaying());
+            return null;
+        });
         playTo(32000, 1);
         assertTrue(player.isPlaying());
         assertEquals("0:00:32", shownTime());

@@ -10,9 +10,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.elnelor.stubs.ApiServer;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Shared steps: the stand-in server, signing in, waiting for background work. */
 public class TestSupport {
@@ -30,6 +34,22 @@ public class TestSupport {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the step with the background tasks it starts held, then runs them: they end late. */
+    public static <T> T late(Callable<T> step) throws Exception {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        T result;
+        try {
+            result = step.call();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        Thread later = new Thread(() -> held.forEach(Runnable::run));
+        later.start();
+        later.join();
+        return result;
     }
 
     /** The account AuthenticatorActivity makes after a successful sign-in. */
