@@ -223,11 +223,11 @@ public class JSONParser {
             for (int i = 0; i < comments_count; ++i) {
                 JSONObject quoteJSON = jsQuotes.getJSONObject(i);
                 // creating quote object and adding into list
-                VideoQuote qoute = new VideoQuote(quoteJSON.getInt("id"), quoteJSON.getInt("track_id"),
+                VideoQuote quote = new VideoQuote(quoteJSON.getInt("id"), quoteJSON.getInt("track_id"),
                         ServiceUtils.purify(quoteJSON.getString("title")), quoteJSON.getInt("start"),
                         quoteJSON.getInt("finish"), quoteJSON.getString("url_shared"),
                         quoteJSON.getString("normal_thumbnail_url"));
-                quotes.add(qoute);
+                quotes.add(quote);
             }
         } catch (JSONException ex) {
             Log.e(TAG, "Invalid JSON: " + ex.getMessage());

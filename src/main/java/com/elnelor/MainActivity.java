@@ -32,7 +32,7 @@ public class MainActivity extends VideomoreActivity {
         mCategoryId = -1;
 
         // track the page views
-        GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalitycsTracker();
+        GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalyticsTracker();
         tracker.trackPageView("/android/index");
         tracker.dispatch();
 
@@ -72,7 +72,7 @@ public class MainActivity extends VideomoreActivity {
      * @param v нажатый элемент
      */
     public void onPopularClick(View v) {
-        GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalitycsTracker();
+        GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalyticsTracker();
         tracker.trackPageView("/android/popular");
         tracker.dispatch();
 
@@ -87,7 +87,7 @@ public class MainActivity extends VideomoreActivity {
      * @param v нажатый элемент
      */
     public void onShowsClick(View v) {
-        GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalitycsTracker();
+        GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalyticsTracker();
         tracker.trackPageView("/android/shows");
         tracker.dispatch();
 
@@ -102,7 +102,7 @@ public class MainActivity extends VideomoreActivity {
      * @param v нажатый элемент
      */
     public void onSerialsClick(View v) {
-        GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalitycsTracker();
+        GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalyticsTracker();
         tracker.trackPageView("/android/serials");
         tracker.dispatch();
 
@@ -117,7 +117,7 @@ public class MainActivity extends VideomoreActivity {
      * @param v нажатый элемент
      */
     public void onProgrammesClick(View v) {
-        GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalitycsTracker();
+        GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalyticsTracker();
         tracker.trackPageView("/android/programmes");
         tracker.dispatch();
 

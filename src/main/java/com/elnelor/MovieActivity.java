@@ -1611,7 +1611,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 
 			// Movie ids are joined into a selection such as "(4, 9)". The trailing ", " is cut off
 			// by length - 2.
-			String moviesForInExrp = "";
+			String moviesForInExpr = "";
 
 			Cursor moviesCursor = content.query(Uri.withAppendedPath(
 					Videomore.PlaylistsColumns.CONTENT_URI, Integer.toString(playlistId)),
@@ -1621,18 +1621,18 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 
 				while (moviesCursor.isAfterLast() == false) {
 
-					moviesForInExrp = moviesForInExrp
+					moviesForInExpr = moviesForInExpr
 							+ Integer.toString(moviesCursor
 									.getInt(moviesCursor
 											.getColumnIndex("movie_id")))
 							+ ", ";
 					moviesCursor.moveToNext();
 				}
-				moviesForInExrp = "("
-						+ moviesForInExrp.substring(0,
-								moviesForInExrp.length() - 2) + ")";
+				moviesForInExpr = "("
+						+ moviesForInExpr.substring(0,
+								moviesForInExpr.length() - 2) + ")";
 				Cursor movieObjects = content.query(Videomore.MovieColumns.CONTENT_URI,
-						null, moviesForInExrp, null, null);
+						null, moviesForInExpr, null, null);
 				Movie movie;
 				while (movieObjects.moveToNext()) {
 					movie = Movie.valueOf(movieObjects);

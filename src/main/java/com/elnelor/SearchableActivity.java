@@ -106,7 +106,7 @@ public class SearchableActivity extends MoviesListActivity
         String url = null;
 
         try {
-            url = LinkManager.genearteSearchLink(this, query, page, per_page);
+            url = LinkManager.generateSearchLink(this, query, page, per_page);
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Encode URL error");
         }

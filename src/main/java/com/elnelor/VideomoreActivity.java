@@ -163,7 +163,7 @@ public abstract class VideomoreActivity extends Activity {
 	
 	@Override
 	protected void onStop() {
-		final GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalitycsTracker();
+		final GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalyticsTracker();
 		tracker.stop();
 		super.onStop();
 	}	

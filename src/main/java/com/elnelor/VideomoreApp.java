@@ -29,7 +29,7 @@ public class VideomoreApp extends Application {
     return videomoreHttpClient;
 	}
 	
-	public GoogleAnalyticsTracker getAnalitycsTracker() {
+	public GoogleAnalyticsTracker getAnalyticsTracker() {
 		if (tracker== null) {
 			tracker = GoogleAnalyticsTracker.getInstance();
 			// The tracker is started only once, when it is first created.

@@ -48,7 +48,7 @@ public class LinkManager {
 				+ "&" + ID_OF_CLIENT + ServiceUtils.getUniqueDeviceId(context);
 
 		String link = compileLink("projects", text_for_md5.replace(" ", "%20"),
-				ServiceUtils.md5(text_for_md5 + DeviceManager.getCertseYke(context)));
+				ServiceUtils.md5(text_for_md5 + DeviceManager.getSecretKey(context)));
 		return link;
 	}
 
@@ -57,7 +57,7 @@ public class LinkManager {
 				+ ID_OF_CLIENT + ServiceUtils.getUniqueDeviceId(context) + "&" + PROJECT_ID + projectId;
 
 		final String link = compileLink("projects", textForLinkMake,
-				ServiceUtils.md5(textForLinkMake + DeviceManager.getCertseYke(context)));
+				ServiceUtils.md5(textForLinkMake + DeviceManager.getSecretKey(context)));
 
 		return link;
 	}
@@ -69,7 +69,7 @@ public class LinkManager {
 				+ perPage + "&" + PROJECT_ID + projectId;
 
 		final String link = compileLink("tracks", textForLinkMake.replace(" ", "%20"),
-				ServiceUtils.md5(textForLinkMake + DeviceManager.getCertseYke(context)));
+				ServiceUtils.md5(textForLinkMake + DeviceManager.getSecretKey(context)));
 
 		return link;
 	}
@@ -80,12 +80,12 @@ public class LinkManager {
 				+ "&" + PER_PAGE + per_page + "&" + TRACK_ID + movie_id;
 
 		final String link = compileLink("quotes", textForLinkMake,
-				ServiceUtils.md5(textForLinkMake + DeviceManager.getCertseYke(context)));
+				ServiceUtils.md5(textForLinkMake + DeviceManager.getSecretKey(context)));
 
 		return link;
 	}
 
-	public static String genearteSearchLink(Context context, String query, int page, int per_page)
+	public static String generateSearchLink(Context context, String query, int page, int per_page)
 			throws UnsupportedEncodingException {
 		// The signature is computed over the raw query, the link carries the encoded one
 		final String textForMd5 = APP_ID_PARAM + DeviceManager.getAppId(context) + "&" + ID_OF_CLIENT
@@ -98,7 +98,7 @@ public class LinkManager {
 				+ URLEncoder.encode(query, "UTF-8");
 
 		final String link = compileLink("search", textForLinkMake,
-				ServiceUtils.md5(textForMd5 + DeviceManager.getCertseYke(context)));
+				ServiceUtils.md5(textForMd5 + DeviceManager.getSecretKey(context)));
 
 		return link;
 	}
@@ -109,7 +109,7 @@ public class LinkManager {
 				+ "&" + PER_PAGE + per_page + "&" + TRACK_ID + movie_id;
 
 		final String link = compileLink("events", textForLinkMake,
-				ServiceUtils.md5(textForLinkMake + DeviceManager.getCertseYke(context)));
+				ServiceUtils.md5(textForLinkMake + DeviceManager.getSecretKey(context)));
 
 		return link;
 	}
@@ -120,7 +120,7 @@ public class LinkManager {
 				+ ID_OF_CLIENT + ServiceUtils.getUniqueDeviceId(context) + "&" + PAGE + page
 				+ "&" + USER_ID + user_id;
 		final String link = compileLink("events", textForLinkMake,
-				ServiceUtils.md5(textForLinkMake + DeviceManager.getCertseYke(context)));
+				ServiceUtils.md5(textForLinkMake + DeviceManager.getSecretKey(context)));
 
 		return link;
 	}
@@ -130,7 +130,7 @@ public class LinkManager {
 				+ ServiceUtils.getUniqueDeviceId(context) + "&" + TEXT + text + "&"
 				+ TRACK_ID + movie_id;
 
-		return ServiceUtils.md5(textForMd5 + DeviceManager.getCertseYke(context));
+		return ServiceUtils.md5(textForMd5 + DeviceManager.getSecretKey(context));
 	}
 
 	public static String getSignForSendMyWaveCommentParams(Context context, int user_id, String text) {
@@ -139,7 +139,7 @@ public class LinkManager {
 				+ ServiceUtils.getUniqueDeviceId(context) + "&" + TEXT + text + "&"
 				+ USER_ID + user_id;
 
-		return ServiceUtils.md5(textForMd5 + DeviceManager.getCertseYke(context));
+		return ServiceUtils.md5(textForMd5 + DeviceManager.getSecretKey(context));
 	}
 
 	public static String generateAuthLink(Context c, String email, String passwd)
@@ -155,7 +155,7 @@ public class LinkManager {
 				+ "&" + PASSWORD + URLEncoder.encode(passwd, "UTF-8");
 
 		final String link = compileLink("sessions", textForLinkMake,
-				ServiceUtils.md5(textForLinkGenerate + DeviceManager.getCertseYke(c)));
+				ServiceUtils.md5(textForLinkGenerate + DeviceManager.getSecretKey(c)));
 
 		return link.replaceFirst("^http:", "https:");
 	}
@@ -166,7 +166,7 @@ public class LinkManager {
 				+ ID_OF_CLIENT + ServiceUtils.getUniqueDeviceId(context) + "&" + USER_ID + user_id;
 
 		final String link = compileLink("friends", textForLinkGenerate,
-				ServiceUtils.md5(textForLinkGenerate + DeviceManager.getCertseYke(context)));
+				ServiceUtils.md5(textForLinkGenerate + DeviceManager.getSecretKey(context)));
 
 		return link;
 	}

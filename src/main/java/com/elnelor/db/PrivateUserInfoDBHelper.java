@@ -52,12 +52,12 @@ public class PrivateUserInfoDBHelper extends SQLiteOpenHelper {
 	}
 
 	public static void initStatTable(Context context, SQLiteDatabase db) {
-		ContentValues initalValues = new ContentValues();
-		initalValues.put(USER_DEVICE_UNIQUE_ID, ServiceUtils.generateUniqueId(context));
-		initalValues.put(VIDEO_START_COUNT, 0);
-		initalValues.put(APP_START_COUNT, 0);
-		initalValues.put(NEVER_SHOW_RATE, "show");
-		db.insert(USER_STAT_TABLE, null, initalValues);
+		ContentValues initialValues = new ContentValues();
+		initialValues.put(USER_DEVICE_UNIQUE_ID, ServiceUtils.generateUniqueId(context));
+		initialValues.put(VIDEO_START_COUNT, 0);
+		initialValues.put(APP_START_COUNT, 0);
+		initialValues.put(NEVER_SHOW_RATE, "show");
+		db.insert(USER_STAT_TABLE, null, initialValues);
 
 	}
 

@@ -74,19 +74,19 @@ public class Statistics {
 	 * Each event is dispatched immediately instead of waiting for a batch.
 	 */
 	public static void sendGoogleOnStartStat(Activity context, Movie mMovie) {
-		GoogleAnalyticsTracker tracker = ((VideomoreApp) context.getApplication()).getAnalitycsTracker();
+		GoogleAnalyticsTracker tracker = ((VideomoreApp) context.getApplication()).getAnalyticsTracker();
 		tracker.trackEvent("video", "start", mMovie.title, 1);
 		tracker.dispatch();
 	}
 
 	public static void sendGoogleOnPauseStat(Activity context, Movie mMovie) {
-		GoogleAnalyticsTracker tracker = ((VideomoreApp) context.getApplication()).getAnalitycsTracker();
+		GoogleAnalyticsTracker tracker = ((VideomoreApp) context.getApplication()).getAnalyticsTracker();
 		tracker.trackEvent("video", "pause", mMovie.title, 1);
 		tracker.dispatch();
 	}
 
 	public static void sendGoogleOnStopStat(Activity context, Movie mMovie) {
-		GoogleAnalyticsTracker tracker = ((VideomoreApp) context.getApplication()).getAnalitycsTracker();
+		GoogleAnalyticsTracker tracker = ((VideomoreApp) context.getApplication()).getAnalyticsTracker();
 		tracker.trackEvent("video", "stop", mMovie.title, 1);
 		tracker.dispatch();
 	}

@@ -44,12 +44,12 @@ public class DeviceManager {
 	 * Uses the same device classification as getAppId, so the key and the app id always match the
 	 * same device class.
 	 */
-	public static String getCertseYke(Context context) {
-		String certseYke;
+	public static String getSecretKey(Context context) {
+		String secretKey;
 		Configuration config = context.getResources().getConfiguration();
 		
 		if (config.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH) {
-			certseYke = SECRET_KEY_GOOGLETV;
+			secretKey = SECRET_KEY_GOOGLETV;
 		} else {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			float x = dm.widthPixels/dm.xdpi;
@@ -57,11 +57,11 @@ public class DeviceManager {
 			float scrDiag = FloatMath.sqrt(x*x + y*y);
 			
 			if (scrDiag < PHONE_TABLET_SEPARATION_SCREEN_DIAG) {
-				certseYke = SECRET_KEY_PHONE;
+				secretKey = SECRET_KEY_PHONE;
 			} else {
-				certseYke = SECRET_KEY_TABLET;
+				secretKey = SECRET_KEY_TABLET;
 			}
 		}
-		return certseYke;
+		return secretKey;
 	}
 }
