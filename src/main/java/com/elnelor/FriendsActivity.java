@@ -60,7 +60,7 @@ public class FriendsActivity extends ListActivity {
     /**
      * Each index must equal the column's position in CONTACTS_SUMMARY_PROJECTION.
      */
-    static final int SUMMARY_ID_COLUMN_INDEX = 3;
+    static final int SUMMARY_CONTACT_ID_COLUMN_INDEX = 3;
     static final int SUMMARY_LOOKUP_KEY = 4;
     static final int SUMMARY_NAME_COLUMN_INDEX = 1;
     static final int SUMMARY_PHOTO_ID_COLUMN_INDEX = 2;
@@ -103,7 +103,7 @@ public class FriendsActivity extends ListActivity {
             int size = cache.nameBuffer.sizeCopied;
             nameView.setText(cache.nameBuffer.data, 0, size);
             
-            long contactId = cursor.getLong(SUMMARY_ID_COLUMN_INDEX);
+            long contactId = cursor.getLong(SUMMARY_CONTACT_ID_COLUMN_INDEX);
             String lookupKey = cursor.getString(SUMMARY_LOOKUP_KEY);
             // The contact id plus lookup key let the badge open this contact.
             photoView.assignContactUri(Contacts.getLookupUri(contactId,
@@ -363,7 +363,7 @@ public class FriendsActivity extends ListActivity {
         
         if (c != null) {
             long contactId;
-            contactId = c.getLong(SUMMARY_ID_COLUMN_INDEX);
+            contactId = c.getLong(SUMMARY_CONTACT_ID_COLUMN_INDEX);
             Cursor phones = queryPhoneNumbers(contactId);
             
             // With no phone rows, phoneNumber stays null and the method returns below.

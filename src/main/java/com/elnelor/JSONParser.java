@@ -104,9 +104,9 @@ public class JSONParser {
     public static void parseWaveItems(String jsonText, ArrayList<WaveMessage> waveItems) {
         try {
             JSONArray jsWavesMsg = new JSONArray(jsonText);
-            int comments_count = jsWavesMsg.length();
+            int messages_count = jsWavesMsg.length();
             // iterating into Json array
-            for (int i = 0; i < comments_count; i++) {
+            for (int i = 0; i < messages_count; i++) {
                 JSONObject jsMessage = jsWavesMsg.getJSONObject(i);
                 // Create comment objects
                 WaveMessage waveMsg = new WaveMessage(jsMessage.getString("user_name"),
@@ -218,9 +218,9 @@ public class JSONParser {
             String jsonArray = fetchUrl(quotesUrl);
 
             JSONArray jsQuotes = new JSONArray(jsonArray);
-            int comments_count = jsQuotes.length();
+            int quotes_count = jsQuotes.length();
             // iterating into Json array
-            for (int i = 0; i < comments_count; ++i) {
+            for (int i = 0; i < quotes_count; ++i) {
                 JSONObject quoteJSON = jsQuotes.getJSONObject(i);
                 // creating quote object and adding into list
                 VideoQuote quote = new VideoQuote(quoteJSON.getInt("id"), quoteJSON.getInt("track_id"),

@@ -1199,13 +1199,13 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 		quoteListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// A quote can be chosen only during content and never while a mid-roll
 						// switch is pending.
 						if ((mState == States.PLAYING || mState == States.PAUSED || mState == States.STOPPED)
 								&& !mLockSomeActionsForShowMidRoll) {
-							selectedQuote = arg2;
+							selectedQuote = position;
 							lastActionTime = SystemClock.elapsedRealtime();
 							if (!isGoogleTV)
 								bnQuality.setVisibility(View.VISIBLE);
@@ -1318,14 +1318,14 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 		playlistsListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// Switching movies stops both tick loops and playback, then reloads quotes
 						// and comments for the new movie.
 						mPlayer.removeCallbacks(onEverySecond);
 						mPlayer.removeCallbacks(onEveryAdSecond);
 						mPlayer.stopPlayback();
-						mMovie = mMovieList.get(arg2);
+						mMovie = mMovieList.get(position);
 						doChangeMovie();
 						videoQuotes.clear();
 						initQuotesList();
@@ -1541,11 +1541,11 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 			playlistsListViewDialog
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							ActionsWithDB.addMovieToPlaylist(
 									getContentResolver(), mMovie.id,
-									playlists.get(arg2).get_id());
+									playlists.get(position).get_id());
 							dismissDialog(ACTION_PLAYLIST_DLG);
 						}
 					});

@@ -35,9 +35,9 @@ public class ProfileActivity extends ListActivity {
     final static int NAME_COLUMN_INDEX = 1;
     final static int STATUS_COLUMN_INDEX = 5;
     final static int RAW_CONTACT_ID_COLUMN_INDEX = 6;
-    final static int LOOKUP_KEY = 4;
+    final static int LOOKUP_KEY_COLUMN_INDEX = 4;
     /**
-     * This order fixes the column index constants and LOOKUP_KEY above (display_name is 1,
+     * This order fixes the column index constants above (display_name is 1,
      * raw_contact_id is 6). Change both together.
      */
     private static final String[] PROFILE_PROJECTION = new String[] {
@@ -73,7 +73,7 @@ public class ProfileActivity extends ListActivity {
 	        	mDisplayName = mCursor.getString(NAME_COLUMN_INDEX);
 	        	mPhotoId = mCursor.getLong(PHOTO_ID_COLUMN_INDEX);
 	        	mContactId = mCursor.getLong(CONTACT_ID_COLUMN_INDEX);
-	        	mLookupKey = mCursor.getString(LOOKUP_KEY);
+	        	mLookupKey = mCursor.getString(LOOKUP_KEY_COLUMN_INDEX);
 	        	mStatus = mCursor.getString(STATUS_COLUMN_INDEX);
 	        	mRawContactId = mCursor.getLong(RAW_CONTACT_ID_COLUMN_INDEX);
 	        }

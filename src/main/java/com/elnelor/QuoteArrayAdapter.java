@@ -34,9 +34,9 @@ public class QuoteArrayAdapter extends ArrayAdapter<VideoQuote> {
         public final TextView quoteTitle;
         public final ImageView videoPic;
         
-        public ViewHolder(TextView userName, ImageView image) {
-            this.quoteTitle = userName;
-            this.videoPic = image;
+        public ViewHolder(TextView quoteTitle, ImageView videoPic) {
+            this.quoteTitle = quoteTitle;
+            this.videoPic = videoPic;
         }
     }
     

@@ -58,8 +58,8 @@ public class Ad {
 		return clickLink;
 	}
 
-	public void setClickLink(String videoLink) {
-		this.clickLink = videoLink;
+	public void setClickLink(String clickLink) {
+		this.clickLink = clickLink;
 	}
 	
 	public String getVideoLink() {
@@ -94,8 +94,8 @@ public class Ad {
 		this.eventEndLink = eventEndLink;
 	}
 
-	public void setEventMidpointLink(String eventSoundOffLink) {
-		this.eventMidpointLink = eventSoundOffLink;
+	public void setEventMidpointLink(String eventMidpointLink) {
+		this.eventMidpointLink = eventMidpointLink;
 	}
 	
 	public int getCloseTime() {

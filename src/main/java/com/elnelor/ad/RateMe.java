@@ -54,11 +54,11 @@ public class RateMe {
 	public void neverShow() {
 		PrivateUserInfoDBHelper dbHelper = new PrivateUserInfoDBHelper(appContext);
 		SQLiteDatabase privateDB = dbHelper.getWritableDatabase();
-		ContentValues unlocker = new ContentValues();
-		unlocker.put("never_show_rate", "neverShow");
+		ContentValues neverShowValues = new ContentValues();
+		neverShowValues.put("never_show_rate", "neverShow");
 		// There is no where clause, so every row of user_stat is updated. loadShowStatus looks for
 		// this exact string.
-		privateDB.update("user_stat", unlocker, null, null);
+		privateDB.update("user_stat", neverShowValues, null, null);
 		privateDB.close();
 		dbHelper.close();
 		

@@ -171,9 +171,9 @@ public class LinkManager {
 		return link;
 	}
 
-	private static String compileLink(String update_url, String tfl, String md5) {
+	private static String compileLink(String method, String textForLink, String md5) {
 		final StringBuilder sb = new StringBuilder();
-		sb.append("http://media-portal.example/api/").append(update_url).append(".json?").append(tfl).append("&")
+		sb.append("http://media-portal.example/api/").append(method).append(".json?").append(textForLink).append("&")
 				.append(SIG).append(md5);
 		return sb.toString();
 	}

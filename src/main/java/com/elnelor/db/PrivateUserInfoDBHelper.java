@@ -16,7 +16,7 @@ public class PrivateUserInfoDBHelper extends SQLiteOpenHelper {
 	public final static String APP_START_COUNT = "app_start_count";
 	public final static String VIDEO_START_COUNT = "video_start_count";
 
-	private final static String U_S_CREATE = "create table " + USER_STAT_TABLE + "( " + _ID
+	private final static String USER_STAT_CREATE = "create table " + USER_STAT_TABLE + "( " + _ID
 			+ " integer primary key autoincrement, "
 
 			+ USER_DEVICE_UNIQUE_ID + " text not null, "
@@ -40,7 +40,7 @@ public class PrivateUserInfoDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(U_S_CREATE);
+		db.execSQL(USER_STAT_CREATE);
 		initStatTable(context, db);
 
 	}

@@ -76,7 +76,7 @@ public class SyncDataManager {
 		
 		int updatesSize = updates.size();
 		for (int i = 0; i < updatesSize; i++) {
-			ProjectUpdate x = updates.get(i);
+			ProjectUpdate update = updates.get(i);
 			// Adding i gives each notification a distinct time one millisecond apart, which keeps
 			// them in list order.
 			long when = System.currentTimeMillis() + i;
@@ -85,24 +85,24 @@ public class SyncDataManager {
 					| Notification.DEFAULT_LIGHTS;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			
-			CharSequence contentTitle = x.getTitle();
-			CharSequence contentText = x.getUpdatesCount() + " новых видео";
+			CharSequence contentTitle = update.getTitle();
+			CharSequence contentText = update.getUpdatesCount() + " новых видео";
 
 			Intent notificationIntent = new Intent(mContext, MoviesActivity.class);
-			notificationIntent.putExtra("category_id", x.getCategoryId());
-			notificationIntent.putExtra("project_id", x.getId());
+			notificationIntent.putExtra("category_id", update.getCategoryId());
+			notificationIntent.putExtra("project_id", update.getId());
 			notificationIntent.setAction(Intent.ACTION_VIEW);
 			// The project URI makes each intent distinct. Otherwise, request code 0 with
 			// FLAG_UPDATE_CURRENT would overwrite the extras of earlier notifications.
 			notificationIntent.setData(ContentUris.withAppendedId(Uri.withAppendedPath(
-					Videomore.AUTHORITY_URI, "projects"), x.getId()));
+					Videomore.AUTHORITY_URI, "projects"), update.getId()));
 			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification.setLatestEventInfo(mContext, contentTitle, contentText, contentIntent);
 			// One notification per project; project 7 gets id 107, and a newer update for the same
 			// project replaces it.
-			mNotificationManager.notify(x.getId()+NOTIFICATION_ID_NEW_EPISODES, notification);		
+			mNotificationManager.notify(update.getId()+NOTIFICATION_ID_NEW_EPISODES, notification);		
 		}
 	}
 }
