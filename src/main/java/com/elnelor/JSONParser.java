@@ -82,10 +82,9 @@ public class JSONParser {
                 int movies_count = jsMovies.length();
                 // iterating into Json array
                 for (int i = 0; i < movies_count; i++) {
-                    Movie m = new Movie();
                     JSONObject jsMovie = jsMovies.getJSONObject(i);
 
-                    m = Movie.valueOf(jsMovie);
+                    Movie m = Movie.valueOf(jsMovie);
                     if (m != null)
                         movies.add(m);
                 }

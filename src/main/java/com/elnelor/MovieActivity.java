@@ -1344,8 +1344,6 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 	}
 
 	private Movie getMovieFromIntent(Intent intent) {
-		Movie movie;
-
 		// The presence of "pl_id" selects playlist mode, starting at the first movie. An empty
 		// playlist makes get(0) throw.
 		if (intent.hasExtra("pl_id")) {
@@ -1355,9 +1353,9 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 			ActionsWithDB.getMoviesList(getContentResolver(), playlistId,
 					mMovieList);
 			currentType = VideoTypes.PLAY_LIST;
-			return movie = mMovieList.get(0);
+			return mMovieList.get(0);
 		} else
-			return movie = (Movie) intent.getParcelableExtra("movie");
+			return intent.getParcelableExtra("movie");
 
 	}
 

@@ -64,7 +64,7 @@ public class MyWaveActivity extends VideomoreActivity implements AbsListView.OnS
 		
 		setContentView(R.layout.my_wave_activity);
 
-		downloadProgress = (View)getLayoutInflater().inflate(R.layout.movie_list_footer, null);
+		downloadProgress = getLayoutInflater().inflate(R.layout.movie_list_footer, null);
 		context = getBaseContext();
 		mInfo = new InfoProvider();
 		

@@ -75,7 +75,7 @@ public class PreferencesActivity extends PreferenceActivity{
 		addPreferencesFromResource(R.xml.preferences);
 		
 		final Preference version_pref = 
-				(Preference) getPreferenceManager().findPreference("version");
+				getPreferenceManager().findPreference("version");
 		
 		// Shown when the package lookup fails.
 		String ver = "unknown";

@@ -165,7 +165,7 @@ public class ProjectsActivity extends VideomoreActivity {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
 				
-				android.content.Intent movies = new android.content.Intent(
+				Intent movies = new Intent(
 						getApplicationContext(), MoviesActivity.class);
 				Project project = (Project)adapterView.getItemAtPosition(position);
 				movies.putExtra("category_id", mCategoryId);

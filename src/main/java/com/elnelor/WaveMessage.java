@@ -91,7 +91,7 @@ public class WaveMessage {
 		// считаем, что секунды после полученного нами времени уже прошли (в надежде на то, что ошибки не будет большой)
 		postDate.set(Calendar.SECOND, 30);
 		// получаем разницу
-		long timeDiff = (long) (curDate.getTimeInMillis() - postDate.getTimeInMillis());
+		long timeDiff = curDate.getTimeInMillis() - postDate.getTimeInMillis();
 		BigInteger tmpTimeDiff = new BigInteger(Long.toString(timeDiff));
 		BigInteger millisec = new BigInteger("31558464000"); //  один год в миллисекундах
 		if ((tmpTimeDiff.divide(millisec)).longValue() > 0) {
