@@ -45,8 +45,7 @@ public class FriendsActivity extends ListActivity {
     
     /**
      * The query runs on Data rows, so _ID at index 0 is the data row id and the contact id is at
-     * index 3. The constants below and the literal indexes in onCreateContextMenu and viewContact
-     * depend on this order.
+     * index 3. The constants below and the literal index in viewContact depend on this order.
      */
     static final String[] CONTACTS_SUMMARY_PROJECTION = new String[] {
         Contacts._ID,
@@ -280,15 +279,14 @@ public class FriendsActivity extends ListActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info;
         info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        // Literal indexes follow the projection: 1 name, 3 contact id, 4 lookup key.
         Cursor c = (Cursor) getListAdapter().getItem(info.position);
         if (c != null) {
             getMenuInflater().inflate(R.menu.contact_context_menu, menu);
-            menu.setHeaderTitle(c.getString(1));
+            menu.setHeaderTitle(c.getString(SUMMARY_NAME_COLUMN_INDEX));
             
             Cursor cur = getContentResolver().query(
-                    Contacts.getLookupUri(c.getLong(3),
-                            c.getString(4)), new String[] {
+                    Contacts.getLookupUri(c.getLong(SUMMARY_CONTACT_ID_COLUMN_INDEX),
+                            c.getString(SUMMARY_LOOKUP_KEY)), new String[] {
                         Contacts.HAS_PHONE_NUMBER
                     }, null, null, null);
             

@@ -29,7 +29,7 @@ public class MainActivity extends VideomoreActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
-        mCategoryId = -1;
+        mCategoryId = HOME_CATEGORY;
 
         // track the page views
         GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalyticsTracker();

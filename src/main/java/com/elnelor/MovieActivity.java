@@ -278,7 +278,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 
 			if (currentType == VideoTypes.USUAL) {
 				// Предзагрузка рекламы за 2 секунды (в секундах)
-				int timeForPreLoadAd = (playerCurrentPos / 1000) - 2;
+				int timeForPreLoadAd = (playerCurrentPos / 1000) - AdManager.MID_ROLL_PRELOAD_TIME;
 				int playerCurrentPosInSecs = playerCurrentPos / 1000;
 
 				// Mid-rolls are checked only when all of these hold: the movie has points, fewer
@@ -323,7 +323,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 							}
 
 							// За 2 секунды до показа нужно начинать грузить
-							if ((int) (double) point - 2 == playerCurrentPosInSecs)
+							if ((int) (double) point - AdManager.MID_ROLL_PRELOAD_TIME == playerCurrentPosInSecs)
 							{
 								adManager
 										.setCurrentAdType(AdManager.AdTypes.MID_ROLL);
@@ -1041,7 +1041,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 				// For this extra code, the position is saved one second past the last shown one
 				// and the same URL is prepared again without a state change. For example, a last
 				// position of 125000 resumes at 126000.
-				if (extra == -1004) {
+				if (extra == MediaPlayer.MEDIA_ERROR_IO) {
 					mMovie.saveToHistory(getContentResolver(), lastPosition
 							+ 1000);
 					playVideo(getVideoUrl());
@@ -2030,19 +2030,19 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 	public void setNavigationVisibility(boolean navVisible) {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			int visWindow = 0;
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				if (!navVisible)
-					visWindow = visWindow | 0x00000200;
-				visWindow = visWindow | 0x00000500;
+					visWindow = visWindow | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+				visWindow = visWindow | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 			}
-			if (Build.VERSION.SDK_INT >= 14 && !navVisible)
-				visWindow = visWindow | 0x00000003;
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !navVisible)
+				visWindow = visWindow | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				getWindow().getDecorView().setSystemUiVisibility(visWindow);
 
 		}
 		else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mPlayerController.setPadding(0, 0, 0, 0);
 				int visWindow = 0;
 				getWindow().getDecorView().setSystemUiVisibility(visWindow);

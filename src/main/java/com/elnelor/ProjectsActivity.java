@@ -59,7 +59,7 @@ public class ProjectsActivity extends VideomoreActivity {
        
 		mListView.setOnItemClickListener(itemClickListener);
 		
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
 		
 		// The flag is read before it is cleared, so this instance keeps true and can show the hint
 		// after fetching. It is written false at once, so later launches never see it.

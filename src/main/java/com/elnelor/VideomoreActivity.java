@@ -111,7 +111,7 @@ public abstract class VideomoreActivity extends Activity {
 					Intent i = new Intent(this, MoviesCursorActivity.class);
 					// The mode is put as a byte, 1 for favorites and 2 for history, so it must be
 					// read with getByteExtra.
-					i.putExtra("mode", (byte) 1);
+					i.putExtra(MoviesCursorActivity.EXTRA_MODE, MoviesCursorActivity.MODE_FAVORITES);
 					startActivity(i);
 				}
 				break;
@@ -131,7 +131,7 @@ public abstract class VideomoreActivity extends Activity {
 			case R.id.history:
 				{
 					Intent i = new Intent(this, MoviesCursorActivity.class);				
-					i.putExtra("mode", (byte) 2);
+					i.putExtra(MoviesCursorActivity.EXTRA_MODE, MoviesCursorActivity.MODE_HISTORY);
 					startActivity(i);
 				}
 				break;

@@ -9,6 +9,8 @@ import android.preference.PreferenceActivity;
 import android.provider.SearchRecentSuggestions;
 import android.util.AttributeSet;
 
+import com.elnelor.SuggestionProvider;
+
 public class ClearSearchHistoryDialog extends DialogPreference {
 
 	public ClearSearchHistoryDialog(Context context, AttributeSet attrs, int defStyle) {
@@ -24,10 +26,10 @@ public class ClearSearchHistoryDialog extends DialogPreference {
 		// Only the positive button clears; any other button leaves saved search suggestions
 		// untouched.
 		if (which == Dialog.BUTTON_POSITIVE) {
-			// The authority and mode 1 must match those the suggestion provider registers with, or
+			// The authority and mode must match those the suggestion provider registers with, or
 			// the wrong store is cleared.
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getContext(),
-					"com.elnelor.SuggestionProvider", 1);
+					SuggestionProvider.AUTHORITY, SuggestionProvider.MODE);
 			
 			suggestions.clearHistory();
 			

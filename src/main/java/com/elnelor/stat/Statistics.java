@@ -29,7 +29,7 @@ public class Statistics {
 			@Override
 			public void run() {
 				String getUrl = Constants.STATISTICS_URL + "?t=" + mMovie.id + "&";
-				SharedPreferences prefs = context.getPreferences(0);
+				SharedPreferences prefs = context.getPreferences(Activity.MODE_PRIVATE);
 				String sid = prefs.getString("sidKey", "-");
 				if ("-".equals(sid)) {
 					// On a failed fetch nothing is stored and the URL goes out without an s

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.elnelor.Constants;
 import com.elnelor.R;
 import com.elnelor.db.Videomore;
 import com.elnelor.utils.NetworkUtilities;
@@ -74,7 +75,7 @@ public class SyncDataService extends Service {
 						"com.elnelor.authtoken", true);
 				
 				// Get last sync time from preferences
-				final SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+				final SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
 				final String keyLastUpHist = getString(R.string.pref_last_sync_time);
 				// Defaults to 0 on the first sync, so updates are requested from time zero.
 				long lastSyncTime = settings.getLong(keyLastUpHist, 0);

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -121,7 +122,7 @@ public class AuthorizedHttpClient extends DefaultHttpClient {
 				// returning.
 				InputStream is = resp.getEntity().getContent();
 				String response = JSONParser.inputStreamToString(is);
-				if (resp.getStatusLine().getStatusCode() == 200) {
+				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					JSONObject jsonObject;
 					try {
 						jsonObject = new JSONObject(response);
