@@ -33,7 +33,7 @@ public class MainActivity extends VideomoreActivity {
 
         // track the page views
         GoogleAnalyticsTracker tracker = ((VideomoreApp) getApplication()).getAnalyticsTracker();
-        tracker.trackPageView("/android/index");
+        tracker.trackPageView(Constants.GA_PAGE_VIEW);
         tracker.dispatch();
 
         AppStat.updateAppStartCount(this);

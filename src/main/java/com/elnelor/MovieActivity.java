@@ -1355,7 +1355,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 			currentType = VideoTypes.PLAY_LIST;
 			return mMovieList.get(0);
 		} else
-			return intent.getParcelableExtra("movie");
+			return intent.getParcelableExtra(EXTRA_MOVIE);
 
 	}
 
@@ -1816,7 +1816,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 								mMovie.id,
 								account.name,
 								mAccountManager.blockingGetAuthToken(account,
-										"com.elnelor.authtoken", true),
+										Constants.AUTHTOKEN_TYPE, true),
 								comments, client);
 					} catch (OperationCanceledException e) {
 						e.printStackTrace();

@@ -39,7 +39,7 @@ public abstract class MoviesListActivity extends VideomoreActivity {
 			Movie movie = (Movie)l.getItemAtPosition(position);			
 			if (movie != null) {
 				intent.putExtra("category_id", mCategoryId);
-				intent.putExtra("movie", movie);				
+				intent.putExtra(MovieActivity.EXTRA_MOVIE, movie);				
 				startActivity(intent);				
 			}
 		}		

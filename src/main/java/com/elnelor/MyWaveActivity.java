@@ -175,7 +175,7 @@ public class MyWaveActivity extends VideomoreActivity implements AbsListView.OnS
 					// blockingGetAuthToken blocks, so it must stay on this background thread and
 					// never on the main thread.
 					isSent = mInfo.sendWaveMsg(MyWaveActivity.this, userWaveMsg, account.name,
-							am.blockingGetAuthToken(account, "com.elnelor.authtoken", true), 
+							am.blockingGetAuthToken(account, Constants.AUTHTOKEN_TYPE, true), 
 							waveItemsList, client);
 				} catch (OperationCanceledException e) {
 					e.printStackTrace();
@@ -222,7 +222,7 @@ public class MyWaveActivity extends VideomoreActivity implements AbsListView.OnS
 				// Only params[0], the page number, is passed on. Any failure leaves newMyWaveItems
 				// null.
 				newMyWaveItems = mInfo.fetchWaveMsg(MyWaveActivity.this, params[0], account.name, 
-                    am.blockingGetAuthToken(account, "com.elnelor.authtoken", true), client);
+                    am.blockingGetAuthToken(account, Constants.AUTHTOKEN_TYPE, true), client);
 				
 			} catch (OperationCanceledException e) {
 			} catch (AuthenticatorException e) {

@@ -14,6 +14,8 @@ import android.preference.PreferenceActivity;
 import android.provider.ContactsContract;
 import android.view.Window;
 
+import com.elnelor.db.Videomore;
+
 /**
  * Activity показывающее предпочтения пользователя.
  * Содержит настройки синхронизации и версию приложения.
@@ -52,7 +54,7 @@ public class PreferencesActivity extends PreferenceActivity{
 						syncFrequencyPref.setSummary(entry);
 		           	    	            
 						Account accounts[] = AccountManager.get(PreferencesActivity.this).
-				            		    getAccountsByType("com.elnelor.account");
+				            		    getAccountsByType(Constants.ACCOUNT_TYPE);
 			   			    	
 						if(accounts.length > 0){
 							// The stored value is the period in seconds, so "3600" syncs hourly.
@@ -62,7 +64,7 @@ public class PreferencesActivity extends PreferenceActivity{
 			   					    		    ContactsContract.AUTHORITY, new Bundle(), 
 			   					    		    Integer.valueOf((String) newValue));
 		   			    
-		   			    	ContentResolver.addPeriodicSync(accounts[0], "com.elnelor", 
+		   			    	ContentResolver.addPeriodicSync(accounts[0], Videomore.AUTHORITY, 
 		   			    							new Bundle(), Integer.valueOf((String) newValue));
 						}
 						// True lets the preference store the new value.

@@ -82,7 +82,7 @@ public abstract class VideomoreActivity extends Activity {
 		    final Uri rawContactUri = RawContacts.CONTENT_URI.buildUpon()
 		            .appendQueryParameter(RawContacts.ACCOUNT_NAME, 
 							((VideomoreApp) getApplication()).getAccount().name)
-		            .appendQueryParameter(RawContacts.ACCOUNT_TYPE, "com.elnelor.account")
+		            .appendQueryParameter(RawContacts.ACCOUNT_TYPE, Constants.ACCOUNT_TYPE)
 		            .build();
 		    c = getContentResolver().query(rawContactUri, new String[] { RawContacts._ID }, null, null, null);		    
 		    menu.findItem(R.id.menu_friends).setEnabled(c.getCount() > 0);

@@ -33,14 +33,14 @@ public class VideomoreApp extends Application {
 		if (tracker== null) {
 			tracker = GoogleAnalyticsTracker.getInstance();
 			// The tracker is started only once, when it is first created.
-			tracker.start("UA-XXXXXXXX-X", this);
+			tracker.start(Constants.VIDEOMORE_GA_ID, this);
 		}
     return tracker;
 	}
 	
 	public Account getAccount(){
 		// Only the first account of this type is used. The result is null when none exists.
-		Account[] accounts = AccountManager.get(this).getAccountsByType("com.elnelor.account");
+		Account[] accounts = AccountManager.get(this).getAccountsByType(Constants.ACCOUNT_TYPE);
 		return accounts.length>0 ? accounts[0] : null;
 	}
 }

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.elnelor.Constants;
 import com.elnelor.utils.ServiceUtils;
 
 public class PrivateUserInfoDBHelper extends SQLiteOpenHelper {
@@ -34,7 +35,7 @@ public class PrivateUserInfoDBHelper extends SQLiteOpenHelper {
 	private Context context;
 
 	public PrivateUserInfoDBHelper(Context context) {
-		super(context, "userPrivateInfo.db", null, DB_VERSION);
+		super(context, Constants.PRIVATE_USER_INFO_DB, null, DB_VERSION);
 		this.context = context;
 	}
 

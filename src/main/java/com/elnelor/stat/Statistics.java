@@ -30,14 +30,14 @@ public class Statistics {
 			public void run() {
 				String getUrl = Constants.STATISTICS_URL + "?t=" + mMovie.id + "&";
 				SharedPreferences prefs = context.getPreferences(Activity.MODE_PRIVATE);
-				String sid = prefs.getString("sidKey", "-");
+				String sid = prefs.getString(Constants.SID_KEY, "-");
 				if ("-".equals(sid)) {
 					// On a failed fetch nothing is stored and the URL goes out without an s
 					// parameter.
 					try {
 						sid = mInfo.getSIDForVideo("http://media-tracks.example/video/tracks/" + mMovie.id + ".xml");
 						SharedPreferences.Editor ed = prefs.edit();
-						ed.putString("sidKey", sid);
+						ed.putString(Constants.SID_KEY, sid);
 						ed.commit();
 						getUrl += "s=" + sid + "&";
 					} catch (ClientProtocolException e) {
@@ -58,7 +58,7 @@ public class Statistics {
 					}
 					if (!oldSid.equals(sid)) {
 						SharedPreferences.Editor ed = prefs.edit();
-						ed.putString("sidKey", sid);
+						ed.putString(Constants.SID_KEY, sid);
 						ed.commit();
 					}
 					getUrl += "s=" + sid + "&";

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.elnelor.Constants;
 import com.elnelor.User;
 import com.elnelor.utils.NetworkUtilities;
 
@@ -76,7 +77,7 @@ public class SyncContactsService extends Service {
 				// With notifyAuthFailure set to true, a missing or expired credential posts a
 				// notification instead of opening a prompt.
 				authtoken = mAccountManager.blockingGetAuthToken(account,
-						"com.elnelor.authtoken", true);
+						Constants.AUTHTOKEN_TYPE, true);
 
 				// mLastUpdated is only held in memory, so it is null on the first sync after the
 				// process starts.
@@ -97,7 +98,7 @@ public class SyncContactsService extends Service {
 				Log.e(TAG, "OperationCanceledExcetpion", e);
 			} catch (final AuthenticationException e) {
 				// Dropping the cached token makes the next sync request a fresh one.
-				mAccountManager.invalidateAuthToken("com.elnelor.account",
+				mAccountManager.invalidateAuthToken(Constants.ACCOUNT_TYPE,
 						authtoken);
 
 				syncResult.stats.numAuthExceptions++;

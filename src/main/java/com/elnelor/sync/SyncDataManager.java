@@ -28,7 +28,7 @@ public class SyncDataManager {
 	public static void syncFavorites(Context context, List<Movie> favorites) {
 		final ContentResolver resolver = context.getContentResolver();
 		final BatchOperation batchOperation = new BatchOperation(context,
-				resolver, "com.elnelor");
+				resolver, Videomore.AUTHORITY);
 		
 		for (Movie movie : favorites) {
 			batchOperation.add(ContactOperations.newInsertCpo(
@@ -50,7 +50,7 @@ public class SyncDataManager {
 	public static void syncHistory(Context context, List<User.View> history) {
 		final ContentResolver resolver = context.getContentResolver();
 		final BatchOperation batchOperation = new BatchOperation(context,
-				resolver, "com.elnelor");
+				resolver, Videomore.AUTHORITY);
 		
 		for (User.View view : history) {
 			ContentValues movieValues = view.getMovie().toContentValues();

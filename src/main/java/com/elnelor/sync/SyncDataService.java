@@ -72,7 +72,7 @@ public class SyncDataService extends Service {
 			String authtoken = null;
 			try {
 				authtoken = mAccountManager.blockingGetAuthToken(account,
-						"com.elnelor.authtoken", true);
+						Constants.AUTHTOKEN_TYPE, true);
 				
 				// Get last sync time from preferences
 				final SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
@@ -116,7 +116,7 @@ public class SyncDataService extends Service {
 				Log.e(TAG, "OperationCanceledException", e);
 			} catch (final AuthenticationException e) {
 				// Dropping the cached token makes the next sync request a fresh one.
-				mAccountManager.invalidateAuthToken("com.elnelor.account", authtoken);
+				mAccountManager.invalidateAuthToken(Constants.ACCOUNT_TYPE, authtoken);
 				syncResult.stats.numAuthExceptions++;
 				Log.e(TAG, "AuthenticationException", e);
 			} catch (final ParseException e) {
