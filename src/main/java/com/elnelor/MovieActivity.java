@@ -187,7 +187,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 		}
 	};
 
-	private Runnable accurateMilisecondsMidRoll = new Runnable() {
+	private Runnable accurateMillisecondsMidRoll = new Runnable() {
 		@Override
 		public void run() {
 			if (adManager.getCurrentAdType() == AdManager.AdTypes.MID_ROLL) {
@@ -228,7 +228,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 			// The lock is released on every path, including when the ad type is no longer
 			// MID_ROLL.
 			mLockSomeActionsForShowMidRoll = false;
-			mPlayer.removeCallbacks(accurateMilisecondsMidRoll);
+			mPlayer.removeCallbacks(accurateMillisecondsMidRoll);
 		}
 	};
 
@@ -334,7 +334,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 
 							// When the whole second reaches a point, the ad is started after the
 							// point's fractional part rather than at the tick. For a point of
-							// 450.7 and a tick at 450 s, accurateMilisecondsMidRoll runs 700 ms
+							// 450.7 and a tick at 450 s, accurateMillisecondsMidRoll runs 700 ms
 							// later. This only happens while the fetch is still running or has
 							// found an ad. If the fetch finished with no ad, the point is passed
 							// over.
@@ -351,12 +351,12 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 										if ((adFetcher.getStatus() != AsyncTask.Status.FINISHED)
 												|| (adFetcher.isExistAd)) {
 											// The lock makes onTap and quote selection ignore
-											// input until accurateMilisecondsMidRoll clears it, so
+											// input until accurateMillisecondsMidRoll clears it, so
 											// the user cannot pause or jump between the point and
 											// the switch to the ad.
 											mLockSomeActionsForShowMidRoll = true;
 											mPlayer.postDelayed(
-													accurateMilisecondsMidRoll,
+													accurateMillisecondsMidRoll,
 													(int) (Math
 															.abs((point * 1.0 - point
 																	.intValue())) * 1000));
@@ -2132,7 +2132,7 @@ public class MovieActivity extends VideomoreActivity implements SurfaceHolder.Ca
 								&& adManager.getAd().getVideoLink() != null) {
 
 							// A mid-roll loaded ahead of its point does nothing here;
-							// accurateMilisecondsMidRoll starts it. This branch acts only when the
+							// accurateMillisecondsMidRoll starts it. This branch acts only when the
 							// content is already paused and waiting for this fetch.
 							if (isNeedShowMidRollNow) {
 

@@ -95,7 +95,7 @@ public class SyncContactsService extends Service {
 				Log.e(TAG, "AuthenticatorException", e);
 			} catch (final OperationCanceledException e) {
 				// Not counted in syncResult, so a cancelled sync is not reported as an error.
-				Log.e(TAG, "OperationCanceledExcetpion", e);
+				Log.e(TAG, "OperationCanceledException", e);
 			} catch (final AuthenticationException e) {
 				// Dropping the cached token makes the next sync request a fresh one.
 				mAccountManager.invalidateAuthToken(Constants.ACCOUNT_TYPE,
